@@ -1,0 +1,22 @@
+package com.sellaza.games.PyramidQuest;
+
+import javax.microedition.midlet.MIDlet;
+
+public class PyramidQuestMain extends MIDlet {
+	GameCanvas game;
+
+	public void startApp() {
+		game = new GameCanvas(this);
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {		
+		// destroyApp can be called before startApp has created the game.
+		if (game != null) game.saveSettings();
+	}
+
+	public static void quitApp() {
+	}
+}

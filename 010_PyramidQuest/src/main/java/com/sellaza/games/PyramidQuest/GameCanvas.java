@@ -151,7 +151,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         //Give the max levels finished option to the menu
         menuCanvas.bestLevel = maxLevel;
-        DeviceControl.setLights(0, options[1] ? 100 : 0);
+        DeviceControl.setLights(0, options[2] ? 100 : 0);
 
         stateStart = System.currentTimeMillis();
         state = INTRO_BLACK;

@@ -362,7 +362,7 @@ public class PyramidQuestCanvas extends FullCanvas implements Runnable {
 	} catch (InterruptedException ie) {}
 
 	// Full backlight is re-applied every tick while optionToggles[2] is set.
-	if (game.optionToggles[2]) {
+	if (game.options[2]) {
 		DeviceControl.setLights(0,100);
 	}
 
@@ -472,7 +472,7 @@ public class PyramidQuestCanvas extends FullCanvas implements Runnable {
 		completeTime=System.currentTimeMillis();
 
 		try {
-			if (game.optionToggles[0]) DeviceControl.startVibra(50, 500);
+			if (game.options[0]) DeviceControl.startVibra(50, 500);
 		} catch (Exception e) {}
 	  }
 	}
@@ -758,7 +758,7 @@ public class PyramidQuestCanvas extends FullCanvas implements Runnable {
 
 				if ((cellGrid[row2][col2] & TARGET) == TARGET) {
 					try {
-						if (game.optionToggles[1]) new Sound(2637, 500).play(1);
+						if (game.options[1]) new Sound(2637, 500).play(1);
 					} catch (Exception e) {}
 				}
 				j = boxPositions.length / 2;

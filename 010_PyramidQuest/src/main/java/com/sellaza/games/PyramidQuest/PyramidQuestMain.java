@@ -4,8 +4,10 @@ import javax.microedition.midlet.MIDlet;
 
 public class PyramidQuestMain extends MIDlet {
 	GameCanvas game;
+	static PyramidQuestMain instance;
 
 	public void startApp() {
+		instance = this;
 		game = new GameCanvas(this);
 	}
 
@@ -18,5 +20,7 @@ public class PyramidQuestMain extends MIDlet {
 	}
 
 	public static void quitApp() {
+		instance.destroyApp(false);
+		instance.notifyDestroyed();
 	}
 }

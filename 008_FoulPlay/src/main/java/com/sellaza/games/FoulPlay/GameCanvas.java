@@ -402,17 +402,17 @@ public static int fixedDiv(int a, int b)
 	final void initFont()
 	{
 		font = new BitmapFont();
-		font.init();
+		font.loadStrings();
 		try
 		{
 			Image fontImage = Image.createImage("/font_5x8.png");
-			font.loadGlyphs(fontImage,5,8,0);
+			font.addFont(fontImage,5,8,0);
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
 		}
-		font.setStyle(0);
+		font.selectFont(0);
 	}
 
 	static String imageNames[] = {

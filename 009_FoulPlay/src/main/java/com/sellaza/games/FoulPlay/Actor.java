@@ -266,18 +266,18 @@ public class Actor {
 	}
 
 	void updateFrameSize() {
-		this.frameHeight = Assets.images[this.currentFrame[0]].getHeight() / this.currentFrame[1];
+		this.frameHeight = ResourceCanvas.images[this.currentFrame[0]].getHeight() / this.currentFrame[1];
 	}
 
 	void updateFrameWidth() {
-		this.frameWidth = Assets.images[this.currentFrame[0]].getWidth();
+		this.frameWidth = ResourceCanvas.images[this.currentFrame[0]].getWidth();
 	}
 
 	/**
 	 * Role 2 never hits. On an overlap, with inclusive edges, b starts moving in the actor's
 	 * direction. With a non-null g both boxes are outlined, red on a hit.
 	 */
-	static boolean hitsTarget(Actor actor, Hitbox b, Graphics g) {
+	static boolean hitsTarget(Actor actor, MovingSprite b, Graphics g) {
 		if (actor.role == 2) {
 			return false;
 		}
@@ -539,7 +539,7 @@ public class Actor {
 				break;
 		}
 		// speed per step in 16.16 fixed point, scaled by 0.9
-		multiplier = Assets.fixedMul(Assets.fixedDiv(90 << 16, 100 << 16), multiplier);
+		multiplier = ResourceCanvas.fixedMul(ResourceCanvas.fixedDiv(90 << 16, 100 << 16), multiplier);
 		// Role 0 moves 4.0 × 0.9 = 3.6 px per call, role 1 moves 2.7 px, and roles 2 and 3 move
 		// 1.8 px.
 		diff = multiplier;
@@ -637,7 +637,7 @@ public class Actor {
 			usePrevious |= actor.blocked[i];
 		}
 		// pick a new random direction after a random delay or when blocked
-		if ((int) (now - actor.lastDecisionTime) > 1000 + Math.abs(Tools.random.nextInt() % 2000) || usePrevious) {
+		if ((int) (now - actor.lastDecisionTime) > 1000 + Math.abs(GameScreen.random.nextInt() % 2000) || usePrevious) {
 			actor.lastDecisionTime = now;
 			actor.move(pickRandomDirection(actor), factor);
 		} else {
@@ -755,11 +755,11 @@ public class Actor {
 			int direction = actor.direction;
 			int d = 0;
 			do {
-				d = Math.abs(Tools.random.nextInt() % 4);
+				d = Math.abs(GameScreen.random.nextInt() % 4);
 			} while (d == 0 || d == 1);
 			return d;
 		}
-		return Math.abs(Tools.random.nextInt() % 4);
+		return Math.abs(GameScreen.random.nextInt() % 4);
 	}
 
 	void update(long now) {
@@ -857,7 +857,7 @@ public class Actor {
 	 */
 	void draw(Graphics g) {
 		g.drawRegion(
-			Assets.images[currentFrame[0]],
+			ResourceCanvas.images[currentFrame[0]],
 			0, frameIndex * frameHeight, frameWidth, frameHeight, currentFrame[2],
 			x + y, y, 0);
 	}

@@ -495,15 +495,15 @@ public abstract class FoulPlayCanvas extends GameCanvas {
     //fill in images and size information
     try {
       //set big image
-      hud.setImage(0, Image.createImage("/" + imagePaths[2]), 7, 15);
+      hud.addFont(Image.createImage("/" + imagePaths[2]), 7, 15, 0);
 
       //set small image
-      hud.setImage(1, Image.createImage("/" + imagePaths[1]), 5, 8);
+      hud.addFont(Image.createImage("/" + imagePaths[1]), 5, 8, 1);
     }
     catch (IOException e) {
     }
     
     //set big image as default
-    hud.selectImage(0);
+    hud.selectFont(0);
   }
 }

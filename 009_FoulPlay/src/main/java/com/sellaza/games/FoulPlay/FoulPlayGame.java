@@ -455,7 +455,7 @@ public class FoulPlayGame extends ResourceCanvas implements Runnable {
       String score2 = String.valueOf(score);
       String ranks = String.valueOf(rank);
       // The placeholders are filled in the order name, score, rank.
-      String text = TextUtil.substitutePlaceholders(font.currentStrings[16], player, score2, ranks);
+      String text = BitmapFont.substitutePlaceholders(font.currentStrings[16], player, score2, ranks);
       font.drawWrapped(g, text, marginX + 2, marginX + panelWidth - 4, y, 0);
       drawSoftKeys(g, 27, -1);
    }
@@ -789,7 +789,7 @@ public class FoulPlayGame extends ResourceCanvas implements Runnable {
             break;
          case 4:
             //match
-            match.update(super.pressedAction, super.timeScale);
+            match.onPointer(super.pressedAction, super.timeScale);
             // A select press (action 0) is cleared after the match has seen it once, so it acts a
             // single time. Other actions stay set until keyReleased clears them.
             if (super.pressedAction == 0) {
@@ -922,7 +922,7 @@ public class FoulPlayGame extends ResourceCanvas implements Runnable {
 	        match = new GameScreen(this);
 	     } else {
 	        //reuse the already created match ..
-	        match.restart();
+	        match.reset();
 	     }
 	     match.start();
 	  } catch (OutOfMemoryError oome) {
@@ -965,7 +965,7 @@ public class FoulPlayGame extends ResourceCanvas implements Runnable {
     */
    private void loadResources() {
       try {
-         unloadPalettes();
+         loadPalettes();
          loadImageGroup(3);
          prepareImages();
          //init song and sound
@@ -998,6 +998,13 @@ public class FoulPlayGame extends ResourceCanvas implements Runnable {
    }
    
    /**
+    * Releases the palettes once the recoloured match images are loaded.
+    */
+   private void prepareImages() {
+      unloadPalettes();
+   }
+   
+   /**
     * Loads game and logo resources.
     */
    private void initGame() {
@@ -1025,7 +1032,7 @@ public class FoulPlayGame extends ResourceCanvas implements Runnable {
       soundManager.init();
       // Each file is paired with the loop value at the same index. Slot 0 is the music and slots
       // 1-2 are the effects, as used by playSounds and stopSounds.
-      soundManager.load(soundFiles2, soundLoops2);
+      soundManager.loadSounds(soundFiles2, soundLoops2);
    }
    
    /**

@@ -331,7 +331,7 @@ class GameScreen {
         now = System.currentTimeMillis();
         switch (state) {
         case STATE_PAUSE:
-            controller.toMainMenu();
+            controller.pauseGame();
             return;
         case STATE_START:
             state = STATE_FADE;

@@ -372,14 +372,14 @@ class MatchScene
       }
       
       //render score text
-      if (host.effectsEnabled) {
+      if (host.hintsEnabled) {
         //set text index
         int index = popupIndex;
         
         //for each score text
         for (int i = 0; i < popups.length; i++) {
           //render it
-          popups[index].render(g);
+          popups[index].draw(g);
           
           //step index
           if (--index < 0) {
@@ -396,25 +396,25 @@ class MatchScene
       g.translate(cameraX, -cameraY);
       
       //select hud font
-      host.hud.selectImage(0);
+      host.font.selectFont(0);
 
       //draw time
-      host.hud.drawWrapped(g, formatTime(matchMillis - elapsedMillis + bonusMillis), 0, FoulPlayCanvas.screenWidth, 0, 1);
+      host.font.drawWrapped(g, formatTime(matchMillis - elapsedMillis + bonusMillis), 0, FoulPlayCanvas.screenWidth, 0, 1);
 
       //draw score
-      host.hud.drawWrapped(g, "" + score, 0, FoulPlayCanvas.screenWidth, 0, 2);
+      host.font.drawWrapped(g, "" + score, 0, FoulPlayCanvas.screenWidth, 0, 2);
 
       //get char heigh
-      int charHeight = host.hud.getCharHeight();
+      int charHeight = host.font.getGlyphHeight();
       
       //select hud font
-      host.hud.selectImage(1);
+      host.font.selectFont(1);
       
       //draw hud texts
-      host.hud.drawWrapped(g, host.hud.currentStrings[20], 0, FoulPlayCanvas.screenWidth, charHeight, 1);
+      host.font.drawWrapped(g, host.font.currentStrings[20], 0, FoulPlayCanvas.screenWidth, charHeight, 1);
 
       //draw hud texts
-      host.hud.drawWrapped(g, host.hud.currentStrings[21], 0, FoulPlayCanvas.screenWidth, charHeight, 2);
+      host.font.drawWrapped(g, host.font.currentStrings[21], 0, FoulPlayCanvas.screenWidth, charHeight, 2);
 
       //Y for text overlay
       int y = 0;
@@ -427,10 +427,10 @@ class MatchScene
       //show score
       case 2:
         //select hud font
-        host.hud.selectImage(0);
+        host.font.selectFont(0);
         
         //get char height
-        height = host.hud.getCharHeight();
+        height = host.font.getGlyphHeight();
         
         //set color
         g.setColor(0, 0, 0);
@@ -442,7 +442,7 @@ class MatchScene
         g.fillRect(0, y - 2, FoulPlayCanvas.screenWidth, height + 4);
         
         //show countdown
-        host.hud.drawWrapped(g, host.hud.currentStrings[24] + (5 - ((now - phaseStart) / 1000)), 0, FoulPlayCanvas.screenWidth, y, 0);
+        host.font.drawWrapped(g, host.font.currentStrings[24] + (5 - ((now - phaseStart) / 1000)), 0, FoulPlayCanvas.screenWidth, y, 0);
       // The countdown uses now and phaseStart as last set by onPress. It shows 5 during the first
       // second and 0 from 5000 ms, and play starts only once onPress sees more than 5000 ms.
       break;
@@ -450,10 +450,10 @@ class MatchScene
       //after outcome
       case 3:
         //select hud font
-        host.hud.selectImage(0);
+        host.font.selectFont(0);
         
         //get char height
-        height = host.hud.getCharHeight();
+        height = host.font.getGlyphHeight();
         
         //get Y end populate
         y = (FoulPlayCanvas.screenHeight - height * 2) / 2;
@@ -465,19 +465,19 @@ class MatchScene
         g.fillRect(0, y - 2, FoulPlayCanvas.screenWidth, height * 2 + 4);
         
         //draw finished
-        host.hud.drawWrapped(g, host.hud.currentStrings[22], 0, FoulPlayCanvas.screenWidth, y, 0);
+        host.font.drawWrapped(g, host.font.currentStrings[22], 0, FoulPlayCanvas.screenWidth, y, 0);
       
         //draw score
-        host.hud.drawWrapped(g, host.hud.currentStrings[23] + score, 0, FoulPlayCanvas.screenWidth, y + height, 0);
+        host.font.drawWrapped(g, host.font.currentStrings[23] + score, 0, FoulPlayCanvas.screenWidth, y + height, 0);
       break;
       
       //after red card
       case 4:
         //select hud font
-        host.hud.selectImage(0);
+        host.font.selectFont(0);
         
         //get char height
-        height = host.hud.getCharHeight();
+        height = host.font.getGlyphHeight();
         
         //set color
         g.setColor(0, 0, 0);
@@ -489,7 +489,7 @@ class MatchScene
         g.fillRect(0, y - 2, FoulPlayCanvas.screenWidth, height + 4);
         
         //show text
-        host.hud.drawWrapped(g, host.hud.currentStrings[25], 0, FoulPlayCanvas.screenWidth, y, 0);
+        host.font.drawWrapped(g, host.font.currentStrings[25], 0, FoulPlayCanvas.screenWidth, y, 0);
       break;
       }
     break;
@@ -596,7 +596,7 @@ class MatchScene
       //if 5 sec passed from score
       if (now - endedAt > 5000) {
         //go to
-        host.showRoundEnd(score);
+        host.setPendingScore(score);
 
         //set new phase
         phase = 5;
@@ -612,7 +612,7 @@ class MatchScene
       //if 5 sec passed from score
       if (now - endedAt > 5000) {
         //go to
-        host.showRoundEnd(score);
+        host.setPendingScore(score);
 
         //set new phase
         phase = 5;
@@ -1056,7 +1056,7 @@ class MatchScene
     sortSprites();
 
     //update banner
-    banner.updateMove();
+    banner.update();
     
     //check bonus
     checkBonus();
@@ -1140,7 +1140,7 @@ class MatchScene
       phase = -1;
       
       //go to
-      host.showPause();
+      host.pauseGame();
     }
   }
   

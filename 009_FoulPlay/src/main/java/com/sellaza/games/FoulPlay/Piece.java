@@ -359,7 +359,7 @@ public class Piece {
 	    }
 
         if (hit) {
-        	theBall.startMove(facing);
+        	theBall.startMoving(facing);
         }
 
         return hit;

@@ -43,7 +43,7 @@ public class SoundManager implements PlayerListener{
 	 * @return void
 	 */
 	void loadSounds(String[] soundNames_, int []soundTypes_){
-		// soundNames and soundTypes are parallel arrays. This must run before prepareSound so the
+		// soundNames and soundTypes are parallel arrays. This must run before prepare so the
 		// arrays are sized.
 		soundNames = soundNames_;
 		soundTypes = soundTypes_;
@@ -60,7 +60,7 @@ public class SoundManager implements PlayerListener{
 	 * @param index The index of the sound in the sound names array.
 	 * @return void
 	 */
-	void prepareSound(int index, MIDlet midlet){
+	void prepare(int index, MIDlet midlet){
 		if (state == 0){
 			createPlayer(index, midlet);
 		}else if (state == 1){
@@ -90,7 +90,7 @@ public class SoundManager implements PlayerListener{
 	 * @param index The index of the sound in the sound names array.
 	 * @return void
 	 */
-	public void stop2(int index){
+	public void stop(int index){
 		if (state ==0){
 			stopPlayer(index);
 		}else if (state == 1){

@@ -46,7 +46,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private int score;
     private int rank;
     private Image logo; 
-    boolean levelSelected;
+    boolean endlessMode;
     private int selectedLevel;
     private boolean loaded = false;
     boolean recordPending = false;
@@ -173,7 +173,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
         if (stunt != null)
         {
-            stunt.transitionPending = true;            
+            stunt.transitionFlag = true;            
         }        
         exitRequested = false;
         if (thread == null)
@@ -205,7 +205,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   
         if (stunt != null)
         {            
-            stunt.transitionPending = true;
+            stunt.transitionFlag = true;
         }
         
         exitRequested = false;
@@ -367,7 +367,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // group 0 is loaded, so this path never holds both at once.
                     if (stunt != null)
                     {
-                        stunt.transitionPending = true;
+                        stunt.transitionFlag = true;
                         game.unloadSpriteGroup(stunt.soundId);
                         stunt = null;
                         System.gc();                            
@@ -423,16 +423,16 @@ public class GameCanvas extends FullCanvas implements Runnable
             
             else if (screen == 4)
             {                
-                if (levelSelected)
+                if (endlessMode)
                 {
                     stunt = null;
                     System.gc();                    
                     stunt = new StuntCanvas(game);         
-                    stunt.startLevel = 0;
+                    stunt.unloadGroup = 0;
                     // A chosen city starts at that level with sound id level + 1 and a total score
                     // of 0. For example, the third city (selectedLevel 2) gets soundId 3.
                     stunt.soundId = selectedLevel + 1;
-                    stunt.level = selectedLevel;
+                    stunt.levelIndex = selectedLevel;
                     stunt.totalScore = 0;
                     StuntCanvas.state = -3;                    
                     stunt.show(); 
@@ -458,8 +458,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // new one continues from them. startLevel takes the old soundId and soundId
                 // becomes level + 1, so level 2 gives sound id 3.
                 int sound = stunt.soundId;
-                int nextSound = stunt.level + 1;
-                int level = stunt.level;
+                int nextSound = stunt.levelIndex + 1;
+                int level = stunt.levelIndex;
                 int totalScore = stunt.totalScore;
               
                 // The reference is dropped and collected before the constructor runs, so the old
@@ -467,9 +467,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 stunt = null;
                 System.gc();                    
                 stunt = new StuntCanvas(game);         
-                stunt.startLevel = sound;
+                stunt.unloadGroup = sound;
                 stunt.soundId = nextSound;
-                stunt.level = level;
+                stunt.levelIndex = level;
                 stunt.totalScore = totalScore;
                 StuntCanvas.state = -3;                    
                 stunt.show();                 
@@ -533,10 +533,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // Needs stunt to be set. Column 1 of levelConfig picks a sprite counted from
                     // 5, and column 2 is drawn as the full-screen layer, with -1 meaning none. The
                     // locals reach drawSpriteAt swapped: fgSprite becomes its background argument.
-                    int bkgSprite = 5 + StuntCanvas.levelConfig[stunt.level][1];
-                    int fgSprite = 0 + StuntCanvas.levelConfig[stunt.level][2];
+                    int bkgSprite = 5 + StuntCanvas.levelConfig[stunt.levelIndex][1];
+                    int fgSprite = 0 + StuntCanvas.levelConfig[stunt.levelIndex][2];
                     
-                    if (StuntCanvas.levelConfig[stunt.level][2] == -1)
+                    if (StuntCanvas.levelConfig[stunt.levelIndex][2] == -1)
                     {
                             fgSprite = -1;
                     }
@@ -562,10 +562,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 8:
             case 13:
                 
-                int bkgSprite = 5 + StuntCanvas.levelConfig[stunt.level][1];
-                int fgSprite = 0 + StuntCanvas.levelConfig[stunt.level][2];
+                int bkgSprite = 5 + StuntCanvas.levelConfig[stunt.levelIndex][1];
+                int fgSprite = 0 + StuntCanvas.levelConfig[stunt.levelIndex][2];
                     
-                    if (StuntCanvas.levelConfig[stunt.level][2] == -1)
+                    if (StuntCanvas.levelConfig[stunt.levelIndex][2] == -1)
                     {
                             fgSprite = -1;
                     }
@@ -600,7 +600,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 10:
                 // Indexes levelConfig with stunt.level - 1, so stunt.level must be at least 1
                 // here. The banner shows the scenery of the level before stunt.level.
-                int level = stunt.level - 1;               
+                int level = stunt.levelIndex - 1;               
                 bkgSprite = 5 + StuntCanvas.levelConfig[level][1];
                 fgSprite = 0 + StuntCanvas.levelConfig[level][2];
                     
@@ -617,10 +617,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 drawFooter(g);
             break;
             case 6:
-                bkgSprite = 5 + StuntCanvas.levelConfig[stunt.level][1];
-                fgSprite = 0 + StuntCanvas.levelConfig[stunt.level][2];
+                bkgSprite = 5 + StuntCanvas.levelConfig[stunt.levelIndex][1];
+                fgSprite = 0 + StuntCanvas.levelConfig[stunt.levelIndex][2];
                     
-                    if (StuntCanvas.levelConfig[stunt.level][2] == -1)
+                    if (StuntCanvas.levelConfig[stunt.levelIndex][2] == -1)
                     {
                         fgSprite = -1;
                     }
@@ -629,10 +629,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 
             break;
             case 9:
-                bkgSprite = 5 + StuntCanvas.levelConfig[stunt.level][1];
-                fgSprite = 0 + StuntCanvas.levelConfig[stunt.level][2];
+                bkgSprite = 5 + StuntCanvas.levelConfig[stunt.levelIndex][1];
+                fgSprite = 0 + StuntCanvas.levelConfig[stunt.levelIndex][2];
                     
-                    if (StuntCanvas.levelConfig[stunt.level][2] == -1)
+                    if (StuntCanvas.levelConfig[stunt.levelIndex][2] == -1)
                     {
                         fgSprite = -1;
                     }
@@ -1019,7 +1019,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             
             else if (selection == 0)
             {               
-                levelSelected = false;
+                endlessMode = false;
                 screen = 4;                          
             }
             
@@ -1106,7 +1106,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 if (selection == 0)
                 {
-                        levelSelected = false;
+                        endlessMode = false;
                         screen = 4;                          
                 }
                 else if (selection == 1)
@@ -1615,7 +1615,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     if (selection >= 0 && selection <= 5)
                     {                        
-                        levelSelected = true;
+                        endlessMode = true;
                         selectedLevel = selection;                                                
                         screen = 4;                   
                     }

@@ -37,7 +37,7 @@ public class StuntCanvas extends FullCanvas implements Runnable {
 
     // ── game state ────────────────────────────────────────────────────────────
     static int state;
-    int        loadGroup;     // sprite group loaded after the intro
+    int        soundId;     // sprite group loaded after the intro
     int        unloadGroup;   // sprite group released after the intro
 
     public static int trickState;
@@ -181,7 +181,7 @@ public class StuntCanvas extends FullCanvas implements Runnable {
         obstacles    = new int[6][21][5];
         fixedObstacles = new int[6][1][5];
         state        = STATE_INTRO;
-        loadGroup    = 1;
+        soundId    = 1;
         unloadGroup  = 0;
         game.flashLights();
         lastLevel    = false;
@@ -538,7 +538,7 @@ public class StuntCanvas extends FullCanvas implements Runnable {
             case STATE_INTRO:
                 System.gc();
                 game.unloadSpriteGroup(unloadGroup);
-                game.loadSpriteGroup(loadGroup);
+                game.loadSpriteGroup(soundId);
                 state = STATE_LEVEL;
                 game.resetTimer();
                 now          = 0L;
@@ -605,7 +605,7 @@ public class StuntCanvas extends FullCanvas implements Runnable {
 
         if (state == STATE_PAUSED) {
             gameThread = null;
-            game.gameCanvas.showPauseMenu();
+            game.gameCanvas.resumeGame();
             System.gc();
             return;
         }
@@ -620,7 +620,7 @@ public class StuntCanvas extends FullCanvas implements Runnable {
                 transitionFlag = false;
                 gameCompleteFlag = false;
                 System.gc();
-                game.gameCanvas.showGameComplete(totalScore);
+                game.gameCanvas.showRecordEntry(totalScore);
                 return;
             }
             if (nextLevelFlag) {
@@ -628,7 +628,7 @@ public class StuntCanvas extends FullCanvas implements Runnable {
                 transitionFlag = false;
                 nextLevelFlag  = false;
                 System.gc();
-                game.gameCanvas.showLevelComplete();
+                game.gameCanvas.nextLevel();
                 return;
             }
             if (levelFailedFlag) {
@@ -638,7 +638,7 @@ public class StuntCanvas extends FullCanvas implements Runnable {
                 System.gc();
                 // paint has no case for STATE_BONUS, so it draws nothing in this state.
                 state = STATE_BONUS;
-                game.gameCanvas.showLevelFailed(totalScore + levelScore);
+                game.gameCanvas.endGame(totalScore + levelScore);
                 return;
             }
             if (gameOverFlag) {
@@ -646,7 +646,7 @@ public class StuntCanvas extends FullCanvas implements Runnable {
                 transitionFlag = false;
                 gameOverFlag = false;
                 System.gc();
-                game.gameCanvas.showGameOver(levelScore);
+                game.gameCanvas.showScore(levelScore);
                 return;
             }
             transitionFlag = false;
@@ -792,7 +792,7 @@ public class StuntCanvas extends FullCanvas implements Runnable {
                         levelScore  = 0;
                         state       = STATE_BONUS;
                         if (lastLevel) {
-                            game.gameCompleted = true;
+                            game.soundEnabled = true;
                             transitionFlag   = true;
                             gameCompleteFlag = true;
                         } else {

@@ -54,7 +54,7 @@ public class XBikeStunts extends MIDlet {
 	GameCanvas gameCanvas;
 
 	/** Table data loaded from /tabN.dat resources. */
-	public byte[][] tabData;
+	public byte[][] sinTable;
 
 	/** Sprite dimensions table [width, height] indexed by frame ID. */
 	public static final short[][] spriteSizes = {
@@ -138,7 +138,7 @@ public class XBikeStunts extends MIDlet {
 		loadRecords();
 		instance = this;
 		// Only table 0 fits in this array, so loadTab may only be called with 0 here.
-		tabData = new byte[1][];
+		sinTable = new byte[1][];
 		loadTab(0);
 		
 		// The first two ids get dedicated fields. spritePixels has only 32 slots (0 to 31), so
@@ -343,9 +343,9 @@ public class XBikeStunts extends MIDlet {
 			is = getClass().getResourceAsStream(s);
 			// The two header bytes are read only to skip them.
 			code = (((byte) is.read() & 0xFF) << 8) | ((byte) is.read() & 0xFF);
-			tabData[i] = new byte[64];
+			sinTable[i] = new byte[64];
 			// A single read may return fewer than 64 bytes, which leaves the rest zero.
-			is.read(tabData[i], 0, tabData[i].length);
+			is.read(sinTable[i], 0, sinTable[i].length);
 			s = null;
 			is.close();
 			is = null;

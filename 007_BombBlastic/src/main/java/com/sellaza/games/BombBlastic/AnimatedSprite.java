@@ -92,7 +92,7 @@ public class AnimatedSprite {
      */
     public ExplosionBlast spawn(Image[] explosionFrames, long startTime) {
         ExplosionBlast explosion;
-        this.game.onBombRemoved(this);
+        this.game.releaseBombSlot(this);
         explosion = null;
         explosion = new ExplosionBlast(explosionFrames, this.game, startTime, this.kind);
         explosion.explode(x, y, col, row);
@@ -113,19 +113,19 @@ public class AnimatedSprite {
      * Redraws the exit if bit 0x80 is set, otherwise the floor, then clears the bomb bit 0x8.
      */
     public void applyToCell() {
-        Graphics graphics = game.levelGraphics;
-        if ((game.grid[row][col] & 0x80) == 128) {
+        Graphics graphics = game.lowerGraphics;
+        if ((game.backgroundLayout[row][col] & 0x80) == 128) {
             graphics.getClipX();
             graphics.getClipY();
             graphics.getClipWidth();
             graphics.getClipHeight();
-            graphics.drawImage(game.exitImages[0], col * game.CELL_W, row * game.CELL_H, 0);
+            graphics.drawImage(game.exitImages[0], col * game.TILE_WIDTH, row * game.TILE_HEIGHT, 0);
         } else {
             game.drawFloorTile(col, row);
         }
         graphics = null;
-        if ((game.grid[row][col] & 8) == 8) {
-            game.grid[row][col] ^= 8;
+        if ((game.backgroundLayout[row][col] & 8) == 8) {
+            game.backgroundLayout[row][col] ^= 8;
         }
     }
 

@@ -268,10 +268,11 @@ public class BombBlasticCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * savedData[1] is the mission, [2] the points, [3] goes to the status bar's bomb count.
+	 * savedData[1] is the mission, [2] the points, [3] the lives (shown as the status bar's bomb count).
 	 */
 	void restoreSavedGame(int savedData[]) {
 		points = savedData[2];
+		lives = (byte) savedData[3];
 		justBeenPoints = 0;
 		statusBar.setLives(points);
 		statusBar.setBombCount(savedData[3]);
@@ -402,7 +403,7 @@ public class BombBlasticCanvas extends FullCanvas implements Runnable {
 
 		}
 
-		type = Math.abs(rand.nextInt() % 3);
+		type = Math.abs(rand.nextInt() % 4);
 		int x=0;
 		int y=0;
 		if (type == 0) {
@@ -923,7 +924,7 @@ public class BombBlasticCanvas extends FullCanvas implements Runnable {
 		// Covers the whole screen with an ARGB colour of alpha 0x44, so the level shows through
 		// dimly.
 		dg.fillPolygon(pauseScreenX,0,pauseScreenY,0,4,0x44444444);
-		g.drawImage(menu.menubg, (SCR_W-menu.menubg.getWidth())>>1,(SCR_H-menu.menubg.getHeight())>>1, 0);
+		g.drawImage(menu.menuBackground, (SCR_W-menu.menuBackground.getWidth())>>1,(SCR_H-menu.menuBackground.getHeight())>>1, 0);
 	}
 
 	void drawMissionPoints(Graphics g,int stage,int points){
@@ -1705,7 +1706,7 @@ public class BombBlasticCanvas extends FullCanvas implements Runnable {
 		case Canvas.KEY_NUM0:
 			if (state != 4) {
 				pauseGame();
-				menu.showMenu();
+				menu.showPauseMenu();
 			}
 			return;
 		case -6:

@@ -35,7 +35,7 @@ public class ExplosionBlast {
         this.startTime = startTime;
         this.frameDuration = 1000;
         this.radius = radius;
-        cells = this.game.grid;
+        cells = this.game.backgroundLayout;
         frameCount = frames.length;
     }
 
@@ -133,9 +133,9 @@ public class ExplosionBlast {
             open = false;
         } else {
             if ((cellValue & 0x4) == 4) {
-                game.score++;
-                game.pointsGained++;
-                game.statusBar.setLives(game.score);
+                game.points++;
+                game.justBeenPoints++;
+                game.statusBar.setLives(game.points);
                 cells[row][col] ^= 0x4;
                 open = false;
             } else {
@@ -241,7 +241,7 @@ public class ExplosionBlast {
     /**
      * Each pending flag is acted on once, then cleared. The image is chosen from the cell value
      * with bit 0x1 toggled, so a bonus image is drawn only for exactly 0x1 plus that bit.
-     * Uncovering the exit enables police, and also sets allClear when no enemies remain.
+     * Uncovering the exit enables police, and also sets allBadGoodsDead when no enemies remain.
      */
     void paintCell(int row, int col, int flagRow, int flagCol, Graphics graphics) {
         byte flags;
@@ -256,32 +256,32 @@ public class ExplosionBlast {
             type = cells[row][col] ^ 0x1;
             switch (type) {
                 case 32:
-                    graphics.drawImage(game.bonusBombImage, col * game.CELL_W, row * game.CELL_H, 0);
+                    graphics.drawImage(game.bonusBombImage, col * game.TILE_WIDTH, row * game.TILE_HEIGHT, 0);
                     break;
                 case 64:
-                    graphics.drawImage(game.bonusExplosionImage, col * game.CELL_W, row * game.CELL_H, 0);
+                    graphics.drawImage(game.bonusExplosionImage, col * game.TILE_WIDTH, row * game.TILE_HEIGHT, 0);
                     break;
                 case 128:
-                    graphics.drawImage(game.exitImages[0], col * game.CELL_W, row * game.CELL_H, 0);
-                    game.policeAllowed = true;
+                    graphics.drawImage(game.exitImages[0], col * game.TILE_WIDTH, row * game.TILE_HEIGHT, 0);
+                    game.enemiesLeld = true;
                     if (game.enemies.size() == 0) {
-                        game.allClear = true;
+                        game.allBadGoodsDead = true;
                     }
                     break;
                 case 256:
-                    graphics.drawImage(game.bonusMinesImage, col * game.CELL_W, row * game.CELL_H, 0);
+                    graphics.drawImage(game.bonusMinesImage, col * game.TILE_WIDTH, row * game.TILE_HEIGHT, 0);
                     break;
                 case 512:
-                    graphics.drawImage(game.bonusRemoteBombImage, col * game.CELL_W, row * game.CELL_H, 0);
+                    graphics.drawImage(game.bonusRemoteBombImage, col * game.TILE_WIDTH, row * game.TILE_HEIGHT, 0);
                     break;
                 case 1024:
-                    graphics.drawImage(game.bonusLifeImage, col * game.CELL_W, row * game.CELL_H, 0);
+                    graphics.drawImage(game.bonusLifeImage, col * game.TILE_WIDTH, row * game.TILE_HEIGHT, 0);
                     break;
                 case 2048:
-                    graphics.drawImage(game.bonusTimeImage, col * game.CELL_W, row * game.CELL_H, 0);
+                    graphics.drawImage(game.bonusTimeImage, col * game.TILE_WIDTH, row * game.TILE_HEIGHT, 0);
                     break;
                 case 4096:
-                    graphics.drawImage(game.bonusSpeedImage, col * game.CELL_W, row * game.CELL_H, 0);
+                    graphics.drawImage(game.bonusSpeedImage, col * game.TILE_WIDTH, row * game.TILE_HEIGHT, 0);
                     break;
                 default:
                     game.drawFloorTile(col, row);
@@ -322,40 +322,40 @@ public class ExplosionBlast {
         } else {
             frameIndex = wantedFrame;
             span = radius * 2 + 1;
-            animWidth = span * game.CELL_W;
-            animHeight = span * game.CELL_H;
-            startX = minX * game.CELL_W;
-            startY = minY * game.CELL_H;
+            animWidth = span * game.TILE_WIDTH;
+            animHeight = span * game.TILE_HEIGHT;
+            startX = minX * game.TILE_WIDTH;
+            startY = minY * game.TILE_HEIGHT;
             // If the whole cross's bounding box is off screen, nothing is drawn and the call
             // returns false.
-            if (!game.isOnScreen((centerX - radius) * game.CELL_W, (centerY - radius) * game.CELL_H, animWidth, animHeight)) {
+            if (!game.isOnScreen((centerX - radius) * game.TILE_WIDTH, (centerY - radius) * game.TILE_HEIGHT, animWidth, animHeight)) {
                 animated = false;
             } else {
-                graphics = game.levelGraphics;
-                frameX = (centerX - radius) * game.CELL_W;
-                frameY = centerY * game.CELL_H;
+                graphics = game.lowerGraphics;
+                frameX = (centerX - radius) * game.TILE_WIDTH;
+                frameY = centerY * game.TILE_HEIGHT;
                 int index = 0;
                 while (index < span) {
                     if ((cellFlags[radius][index] & 1) == 1) {
                         cells[centerY][centerX - radius + index] |= 0x10;
                         animated = true;
-                        if (game.isOnScreen(frameX + (index * game.CELL_W), frameY, game.CELL_W, game.CELL_H)) {
-                            graphics.drawImage(frames[frameIndex], frameX + (index * game.CELL_W), frameY, 0);
+                        if (game.isOnScreen(frameX + (index * game.TILE_WIDTH), frameY, game.TILE_WIDTH, game.TILE_HEIGHT)) {
+                            graphics.drawImage(frames[frameIndex], frameX + (index * game.TILE_WIDTH), frameY, 0);
                         }
                     }
                     index++;
                 }
                 // In the vertical pass frameX holds the top pixel y and frameY the column's pixel
                 // x. The centre is skipped because the horizontal pass already drew it.
-                frameX = (centerY - radius) * game.CELL_H;
-                frameY = centerX * game.CELL_W;
+                frameX = (centerY - radius) * game.TILE_HEIGHT;
+                frameY = centerX * game.TILE_WIDTH;
                 index = 0;
                 while (index < span) {
                     if (index != radius && (cellFlags[index][radius] & 1) == 1) {
                         cells[centerY - radius + index][centerX] |= 0x10;
                         animated = true;
-                        if (game.isOnScreen(frameY, (index * game.CELL_H) + frameX, game.CELL_W, game.CELL_H)) {
-                            graphics.drawImage(frames[frameIndex], frameY, (index * game.CELL_H) + frameX, 0);
+                        if (game.isOnScreen(frameY, (index * game.TILE_HEIGHT) + frameX, game.TILE_WIDTH, game.TILE_HEIGHT)) {
+                            graphics.drawImage(frames[frameIndex], frameY, (index * game.TILE_HEIGHT) + frameX, 0);
                         }
                     }
                     index++;

@@ -430,19 +430,19 @@ public class MenuCanvas extends FullCanvas implements Runnable
 						return;
 					}
 					if (pauseCursor == 3) {
-						// Progress is kept only when past the first value of hud.state with bombs
+						// Progress is kept only when past the first value of statusBar.state with bombs
 						// left. Flag 1 makes START open the menu with CONTINUE.
-						if (controller.hud.state > 1 && controller.hud.bombCount > 0) {
+						if (controller.statusBar.state > 1 && controller.statusBar.bombCount > 0) {
 							savedGameData[0] = 1;
-							savedGameData[1] = controller.hud.state;
+							savedGameData[1] = controller.statusBar.state;
 							// Points earned in this run are taken off the stored value.
-							savedGameData[2] = controller.hud.lives - controller.pointsGained;
-							savedGameData[3] = controller.hud.bombCount;
+							savedGameData[2] = controller.statusBar.lives - controller.justBeenPoints;
+							savedGameData[3] = controller.statusBar.bombCount;
 						}
 						else {
 							savedGameData[0] = 0;
 						}
-						controller.pointsGained = 0;
+						controller.justBeenPoints = 0;
 						state = 2;
 						startCursor = 0;
 					}

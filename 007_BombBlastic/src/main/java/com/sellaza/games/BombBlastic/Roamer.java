@@ -38,13 +38,13 @@ public class Roamer {
 		// Initial idle limit is 5..14 steps: the remainder lies in -9..9, so its absolute value is
 		// 0..9.
 		idleLimit = Math.abs(this.random.nextInt() % 10) + 5;
-		int level = board.statusBar.level / 3;
+		int level = board.statusBar.state / 3;
 		if (level > 5)
 			level = 5;
 		// Level is capped at 5, so stepDelay stays at 5 or more and stepCounter always reaches it.
-		// For example, statusBar.level 7 gives level 2 and a delay of 8..12 updates per step.
+		// For example, statusBar.state 7 gives level 2 and a delay of 8..12 updates per step.
 		stepDelay = Math.abs(this.random.nextInt() % 5) + 10 - level;
-		grid = this.board.grid;
+		grid = this.board.backgroundLayout;
 	}
 
 	// sets both the current and the previous cell
@@ -95,7 +95,7 @@ public class Roamer {
 				// Only a bomb on this cell with stateTicks 2 is exploded, and the loop ends after
 				// the first one.
 				if (bomb.col == x && bomb.row == y && bomb.stateTicks == 2) {
-					board.explodeBomb(i, x, y);
+					board.explodeBombByIndex(i, x, y);
 					i = board.bombs.size();
 				}
 			}
@@ -109,8 +109,8 @@ public class Roamer {
 			animCounter = 0;
 			animFrame++;
 			animFrame %= 2;
-			if (board.isOnScreen(x * board.CELL_WIDTH, y * board.CELL_HEIGHT,
-					board.CELL_WIDTH, board.CELL_HEIGHT)) {
+			if (board.isOnScreen(x * board.TILE_WIDTH, y * board.TILE_HEIGHT,
+					board.TILE_WIDTH, board.TILE_HEIGHT)) {
 				dirty = true;
 				dirtyPaint = true;
 			}
@@ -212,8 +212,8 @@ public class Roamer {
 	// redraws the cell just left and the roamer itself
 	boolean paint(Graphics g) {
 		boolean dirtyPaint = false;
-		int w = board.CELL_WIDTH;
-		int h = board.CELL_HEIGHT;
+		int w = board.TILE_WIDTH;
+		int h = board.TILE_HEIGHT;
 		if (moved) {
 			int result = 0;
 			int block = grid[prevY][prevX];
@@ -292,9 +292,9 @@ public class Roamer {
 
 	// clears the 0x2000 flag and redraws the current cell into the level graphics
 	public void paintCell() {
-		Graphics g = board.levelGraphics;
-		int w = board.CELL_WIDTH;
-		int h = board.CELL_HEIGHT;
+		Graphics g = board.lowerGraphics;
+		int w = board.TILE_WIDTH;
+		int h = board.TILE_HEIGHT;
 		int result = 0;
 		// block is read before the 0x2000 flag is cleared, so result is computed from the flagged
 		// value.

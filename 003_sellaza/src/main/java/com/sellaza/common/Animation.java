@@ -177,7 +177,7 @@ public class Animation
   }
 
   /**
-   * With screenOffset set, the canvas originX and originY are added.
+   * With screenOffset set, the canvas x and y are added.
    */
   public void setPosition(int x, int y, boolean screenOffset)
   {
@@ -188,8 +188,8 @@ public class Animation
     }
     else
     {
-      this.x = x + sheet.originX;
-      this.y = y + sheet.originY;
+      this.x = x + sheet.x;
+      this.y = y + sheet.y;
     }
   }
 
@@ -201,7 +201,7 @@ public class Animation
     }
     else
     {
-      this.x = x + sheet.originX;
+      this.x = x + sheet.x;
     }
   }
 

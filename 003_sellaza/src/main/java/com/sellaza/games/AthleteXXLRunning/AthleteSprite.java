@@ -200,7 +200,7 @@ public class AthleteSprite {
 		// below 1.
 		int fs = (GameBaseCanvas.getElapsedTime() - stateStartTime)
 				/ stateDuration;
-		gravity = canvas.x;
+		gravity = canvas.fps;
 		if (enabled) {
 			// Only enabled sprites advance. A disabled one keeps sp equal to scrollPosX.
 			sp = advance(scrollPosX);
@@ -260,11 +260,11 @@ public class AthleteSprite {
 				frame = 23;
 				offset = bounceOffsets[fs & 0x03];
 				draw(sx, ypos - offset, false);
-				canvas.finishBar.draw(xstart, ypos - offset, false);
+				canvas.finishBar.setPosition(xstart, ypos - offset, false);
 				setState(STATE_JUMPING);
 			} else {
 				draw(sx, ypos - offset, false);
-				canvas.finishBar.draw(xstart, ypos - offset, false);
+				canvas.finishBar.setPosition(xstart, ypos - offset, false);
 			}
 
 			break;
@@ -272,7 +272,7 @@ public class AthleteSprite {
 
 	}
 
-	public void setup(int wait, int minSpamDelay, int maxPow, int decayStep,
+	public void setAiParams(int wait, int minSpamDelay, int maxPow, int decayStep,
 			int decayStop) {
 		this.minDelay = minSpamDelay;
 		this.maxForce = maxPow;
@@ -331,13 +331,13 @@ public class AthleteSprite {
 		return FixedMath.toInt(FixedMath.multiply((distance >> 2) << 16, 196608));
 	}
 	
-	public void unlockScore() {
+	public void startRun() {
 		score = 0;
 		scoreLocked = false;
 	}
 
-	public void reset() {
-		// This also zeroes the setup parameters, so setup must run again before trigger.
+	public void resetRun() {
+		// This also zeroes the setup parameters, so setAiParams must run again before trigger.
 		scrollOffset = 0;
 		positionX = 0;
 		distance = 0;

@@ -103,8 +103,8 @@ public class RaceCanvas extends GameBaseCanvas implements Runnable {
                                     7, 
                                     -1
                                 };   
-    public static long            timeRate;
-    public static long            totalTime;
+    public static long            decodeTime;
+    public static long            imageLoadTime;
     public static long            lastAthleteIndex;
     private int                   menuIndex;
     private int                   pauseCursor;
@@ -531,7 +531,7 @@ public class RaceCanvas extends GameBaseCanvas implements Runnable {
         currentTileFrame = 0;
 
         this.initData();
-        this.initCanvas();
+        this.allocateBuffers();
 
         this.loadImage(0, false);
 
@@ -1576,7 +1576,7 @@ public class RaceCanvas extends GameBaseCanvas implements Runnable {
     }
 
     private void handleGameKey(int keyCode) {
-        if(super.isPauseKey(keyCode)) {
+        if(super.isKeyZero(keyCode)) {
             this.pauseGame();
             return;
         }
@@ -1799,7 +1799,7 @@ public class RaceCanvas extends GameBaseCanvas implements Runnable {
             this.titleOffset += 4;
         } else {
             textWidth = (this.getWidth() - (message.length() << 3)) >> 1;
-            textY = this.x + 180;
+            textY = this.y + 180;
 
             if ((this.frameTick & 0xF) < 7) {
                 this.drawText(message, textWidth, textY, 8, 9, 5);

@@ -88,12 +88,12 @@ public final class GameTexts {
         "CONTINUE", "OPTIONS", "HELP", "MAIN MENU" };
 
     /**
-     * startItems and endItems differ only in their last entry.
+     * startItems and courseCardItems differ only in their last entry.
      */
     public static final String[] startItems = {
         "", "", " ", "START", "BACK" };
 
-    public static final String[] endItems = {
+    public static final String[] courseCardItems = {
         "", "", " ", "START", "MAIN MENU" };
 
     public static final String[] winMessage = {

@@ -1006,10 +1006,6 @@ public final class SkiRaceCanvas extends BaseCanvas
 
       if (this.menuReturnState == 12)
       {
-        if (this.levelIndex != 0)
-        {
-          this.levelIndex -= 1;
-        }
         this.screenState = 12;
         return;
       }
@@ -1097,7 +1093,7 @@ public final class SkiRaceCanvas extends BaseCanvas
       {
         this.selectedLevel = 9;
       }
-      setupLevel();
+      setupWorldCupLevel();
       this.screenState = 19;
       this.menuReturnState = 6;
       break;
@@ -1464,10 +1460,10 @@ public final class SkiRaceCanvas extends BaseCanvas
     drawBigText(totalText, getWidth() - totalText.length() * 10 >> 1, textY, 5);
     textY += 18;
     drawImage(4, getWidth() - getImageWidth(4) >> 1, textY - 1 + (this.confirmSel << 4));
-    for (int i = 0; i < GameTexts.endItems.length; i++)
+    for (int i = 0; i < GameTexts.chooseTrackItems.length; i++)
     {
-      int textX = getWidth() - GameTexts.endItems[i].length() * 10 >> 1;
-      drawBigText(GameTexts.endItems[i], textX, textY, 5);
+      int textX = getWidth() - GameTexts.chooseTrackItems[i].length() * 10 >> 1;
+      drawBigText(GameTexts.chooseTrackItems[i], textX, textY, 5);
       textY += 16;
     }
   }
@@ -1493,7 +1489,7 @@ public final class SkiRaceCanvas extends BaseCanvas
       timeText = new StringBuffer().append("TIME ").append(seconds).append(".").append(millis).toString();
     }
     // paint runs every frame. bestFlag is cleared when this screen is entered (in updateSkier and
-    // prepareRace) and set after the unlock, so the unlock is applied at most once per visit.
+    // prepareRace) and set once the record is stored, so it is applied at most once per visit.
     if (this.currentTime2 < this.deepSnowBestTimes[this.selectedLevel])
     {
       this.newRecordFlag = true;
@@ -1501,18 +1497,18 @@ public final class SkiRaceCanvas extends BaseCanvas
       {
         this.deepSnowBestTimes[this.selectedLevel] = this.currentTime2;
         // a new record unlocks the next slope
-        if (this.highestUnlocked != 9)
+        if (this.highestUnlocked <= this.selectedLevel)
         {
           this.highestUnlocked = (this.selectedLevel + 1);
           if (this.highestUnlocked > 9)
           {
             this.highestUnlocked = 9;
           }
-          this.bestFlag = true;
         }
+        this.bestFlag = true;
       }
     }
-    else
+    else if (!this.bestFlag)
     {
       this.newRecordFlag = false;
     }
@@ -1523,10 +1519,10 @@ public final class SkiRaceCanvas extends BaseCanvas
     drawBigText(timeText, getWidth() - timeText.length() * 10 >> 1, textY, 5);
     textY += 28;
     drawImage(4, getWidth() - getImageWidth(4) >> 1, textY - 1 + (this.extraMenuSel << 4));
-    for (int i = 0; i < GameTexts.endItems.length; i++)
+    for (int i = 0; i < GameTexts.chooseTrackItems.length; i++)
     {
-      int textX = getWidth() - GameTexts.endItems[i].length() * 10 >> 1;
-      drawBigText(GameTexts.endItems[i], textX, textY, 5);
+      int textX = getWidth() - GameTexts.chooseTrackItems[i].length() * 10 >> 1;
+      drawBigText(GameTexts.chooseTrackItems[i], textX, textY, 5);
       textY += 16;
     }
   }
@@ -4659,11 +4655,11 @@ public final class SkiRaceCanvas extends BaseCanvas
         // The sway is an even offset in -6..4 that follows the fall. Example: x 40 gives ((6 % 6)
         // - 3) << 1 = -6.
         int sway = this.snowFlakes[j].x / 6 % 6 - 3 << 1;
-        if ((j & 0x2) == 1)
+        if ((j & 0x1) == 1)
         {
           sway = -sway;
         }
-        if ((j & 0x2) == 1)
+        if ((j & 0x1) == 1)
         {
           if ((this.snowFlakes[j].x >> 2 & 0x2) == 0)
           {

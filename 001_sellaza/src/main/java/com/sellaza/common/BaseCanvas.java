@@ -75,6 +75,7 @@ public abstract class BaseCanvas extends FullCanvas {
     public static int tablesLoaded;
 
     public boolean soundOn;
+    public boolean vibraOn, lightOn;
     public boolean paused;
     public boolean gameOver;
 

@@ -9,7 +9,7 @@ public class AXXLTMain extends MIDlet {
     static AXXLTMain instance;
     Display display;
     String version;
-    static Game game;
+    static ThrowingGame game;
     /**
      * Initialisiere die Applikation 
      */
@@ -21,7 +21,7 @@ public class AXXLTMain extends MIDlet {
             // running.
             instance = this;
             version =  getAppProperty("MIDlet-Version");
-            game = new Game(this);
+            game = new ThrowingGame(this);
             startGame();
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,7 +3,7 @@ package com.sellaza.games.AthleteXXLThrowing;
 import com.sellaza.common.BaseCanvas;
 
 public class TileSprite {
-    private  Game owner;
+    private  ThrowingGame owner;
   public int width, height;
   /**
    * One buffer is shared by every sprite, so width * height must not exceed 6966.
@@ -17,7 +17,7 @@ public class TileSprite {
 
   public boolean visible;
 
-  public TileSprite(Game owner, int[] offsets, int width, int height) {
+  public TileSprite(ThrowingGame owner, int[] offsets, int width, int height) {
     this.width = width;
     this.height = height;
     this.owner = owner;

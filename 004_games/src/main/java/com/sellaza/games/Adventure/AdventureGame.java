@@ -118,6 +118,12 @@ public final class AdventureGame extends GameScreen implements Runnable {
 
     private static final char[][] smallFontWidths = new char[][] {
     // [0] = {row count, row height}, followed by the glyph widths of each row
+            {5, 7},
+            {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5},
+            {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5},
+            {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5},
+            {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5},
+            {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5}
 };
 
     private static final String[] smallFontRows = new String[] {
@@ -130,6 +136,11 @@ public final class AdventureGame extends GameScreen implements Runnable {
 
     private static final char[][] largeFontWidths = new char[][] {
     // [0] = {row count, row height}, followed by the glyph widths of each row
+            {4, 10},
+            {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6},
+            {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6},
+            {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6},
+            {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6}
 };
 
     private static final String[] largeFontRows = new String[] {
@@ -839,10 +850,10 @@ public final class AdventureGame extends GameScreen implements Runnable {
     public final void showDialog(int code) {
         if (dialogMenu == null) {
             dialogMenu = new Menu(this, 130, 130);
-            dialogMenu.setTextBlock(textArchive.getString(code), 1, 4);
             dialogMenu.setRightCommand(textArchive.getString(21), 11);
             dialogMenu.setBackground(GameScreen.images[11]);
         }
+        dialogMenu.setTextBlock(textArchive.getString(code), 1, 4);
         state = STATE_MESSAGE;
     }
 
@@ -893,7 +904,7 @@ public final class AdventureGame extends GameScreen implements Runnable {
         int index = randomIndex(argCount);
         String line = textArchive.getString(scriptArgs[index]);
         sceneView.showMessage(line);
-
+        argCount = 0;
     }
 
     /** Picks a random index below max. */
@@ -1026,7 +1037,7 @@ public final class AdventureGame extends GameScreen implements Runnable {
 
     public final void playMusic(int track) {
         stopMusic();
-        if (musicEnabled) {
+        if (track == 0 ? musicEnabled : soundEnabled) {
             if (musicEnabled || track != 0) {
                 if (midiPlayers[track] == null) {
                     new StringBuffer().append("midi").append(track).append("").toString();

@@ -15,18 +15,24 @@ class DirectGraphicsImpl implements DirectGraphics {
 
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
             int x, int y, int width, int height, int manipulation, int format) {
-        int[] argb = new int[width * height];
-        for (int row = 0; row < height; row++) {
-            int srcRow = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - row : row;
-            for (int col = 0; col < width; col++) {
-                int srcCol = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - col : col;
+        // A phone clips to the screen; MicroEmulator's drawRGB throws for pixels outside the image,
+        // so only the part inside the clip is handed on.
+        int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+        int w = Math.min(x + width, g.getClipX() + g.getClipWidth()) - left;
+        int h = Math.min(y + height, g.getClipY() + g.getClipHeight()) - top;
+        if (w <= 0 || h <= 0) return;
+        int[] argb = new int[w * h];
+        for (int row = 0; row < h; row++) {
+            int srcRow = (manipulation & FLIP_VERTICAL) != 0 ? y + height - 1 - top - row : top - y + row;
+            for (int col = 0; col < w; col++) {
+                int srcCol = (manipulation & FLIP_HORIZONTAL) != 0 ? x + width - 1 - left - col : left - x + col;
                 int p = pixels[offset + srcRow * scanlength + srcCol] & 0xffff;
                 int a = format == TYPE_USHORT_4444_ARGB && transparency ? (p >> 12) & 0xf : 0xf;
-                argb[row * width + col] = (a * 0x11) << 24 | ((p >> 8) & 0xf) * 0x110000
+                argb[row * w + col] = (a * 0x11) << 24 | ((p >> 8) & 0xf) * 0x110000
                         | ((p >> 4) & 0xf) * 0x1100 | (p & 0xf) * 0x11;
             }
         }
-        g.drawRGB(argb, 0, width, x, y, width, height, true);
+        g.drawRGB(argb, 0, w, left, top, w, h, true);
     }
 
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {

@@ -121,12 +121,13 @@ abstract class PhoneCase {
         return ((Actor[]) get(game.match, "cars"))[i];
     }
 
-    /** Puts the player on the actor and tackles (FIRE) until the score changes; returns the change. */
-    int tackle(Actor a) throws Exception {
-        Actor player = (Actor) get(game.match, "playerCar");
+    /** Puts the player (and the others given) on the actor and tackles until the score changes; returns the change. */
+    int tackle(Actor a, Actor... others) throws Exception {
+        Actor player = car(11);
         int before = score();
         for (int i = 0; i < 10; i++) {
             player.setPosition(a.x, a.y);
+            for (Actor o : others) o.setPosition(a.x, a.y);
             phone.hold(FIRE, 120);
             Phone.sleep(250);
             if (score() != before) return score() - before;

@@ -458,9 +458,9 @@ public class RaceView {
                   if (elapsed - finishTime < 3000) {
                      drawSprite(g, 47, 0, 0);
                   } else if (mode == 1) {
-                     canvas.endGhostRace();
+                     canvas.handleRaceEnd();
                   } else if (mode == 0) {
-                     canvas.endTimeTrial(false);
+                     canvas.finishRace(false);
                   }
 
                   drawTimer(g, finishTime, true);
@@ -473,7 +473,7 @@ public class RaceView {
                      if (elapsed - timeOutTime < 3000) {
                         drawSprite(g, 45, 0, 0);
                      } else {
-                        canvas.endTimeTrial(true);
+                        canvas.finishRace(true);
                      }
                   }
                   break;
@@ -1457,7 +1457,7 @@ public class RaceView {
       }
       else // name of rally
          if(drawIndex >= 65 && drawIndex <= 74) {
-         drawText(g, canvas.renderer.fontStrings[37+(drawIndex-65)], 0, y, true, false);
+         drawText(g, canvas.renderer.pages[37+(drawIndex-65)], 0, y, true, false);
       }
       else // popups
          if(drawIndex >= 45 && drawIndex <= 47) {

@@ -453,7 +453,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
                     // Music is stopped before the level loads and stays off during the race; state
                     // 3 starts it again on the way back to the menus.
                     stopMusic();
-                    gameModel.setLevel(pendingTrack, pendingMode);
+                    gameModel.setup(pendingTrack, pendingMode);
                     state = 1;
                     break;
 
@@ -510,7 +510,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
 
             case 1:
                 try {
-                    gameModel.paintFrame(graphics);
+                    gameModel.render(graphics);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }

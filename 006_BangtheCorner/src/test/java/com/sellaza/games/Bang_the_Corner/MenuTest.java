@@ -1,0 +1,23 @@
+package com.sellaza.games.Bang_the_Corner;
+
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+public class MenuTest extends RallyTest {
+    @Test
+    public void exitPromptYesEndsTheGame() {
+        boot();
+        // the selection box (orange) sits behind the first entry, START, and moves with the cursor
+        assertEquals(0xFFFFAE00, pixel(88, 61));
+        keys(-1, UP);
+        assertEquals(3, game.menuSelection);
+        assertEquals(0xFFFFAE00, pixel(88, 118));
+        keys(14, FIRE);
+        keys(-1, FIRE);            // the prompt starts on NO
+        keys(14, FIRE);
+        phone.keys(150, UP, FIRE); // YES
+        until("the end", () -> phone.ended());
+        assertNotNull(phone.record("xrally", 1));
+        assertNotNull(phone.record("xrally", 2));
+    }
+}

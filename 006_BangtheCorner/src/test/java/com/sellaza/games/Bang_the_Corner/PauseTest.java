@@ -1,0 +1,31 @@
+package com.sellaza.games.Bang_the_Corner;
+
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+public class PauseTest extends RallyTest {
+    @Test
+    public void pauseMenu() {
+        boot();
+        keys(9, FIRE, FIRE);
+        keys(6, FIRE);
+        phone.keys(150, FIRE);
+        until("the race", () -> game.state == 1 && game.gameModel.state == 2);
+        keys(7, BACK);
+        phone.keys(150, FIRE);     // CONTINUE
+        until("the race again", () -> game.state == 1);
+        keys(7, BACK);
+        keys(1, DOWN, FIRE);       // OPTIONS, without reset times
+        assertEquals(1, game.optionsSelection);
+        keys(1, UP);
+        assertEquals(3, game.optionsSelection);
+        keys(7, BACK);
+        keys(2, DOWN, FIRE);       // HELP
+        keys(7, BACK);
+        keys(15, DOWN, FIRE);      // QUIT RACE
+        keys(7, FIRE);             // NO
+        keys(15, FIRE);
+        phone.keys(150, UP, FIRE); // YES
+        until("the start menu", () -> game.state == 0 && game.screen == 5);
+    }
+}

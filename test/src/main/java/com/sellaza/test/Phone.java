@@ -26,6 +26,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The phone of the tests: MicroEmulator without a window, as org.microemu.app.Headless starts it,
@@ -38,6 +39,16 @@ public class Phone {
     private final Common emulator;
 
     private Phone(String midletClass, int width, int height, String... extra) {
+        // A MIDlet left running by an earlier test ends first, so that it saves nothing into this
+        // phone's record stores when the emulator destroys it.
+        if (MIDletBridge.getMIDletAccess() != null && !ended()) {
+            try {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            } catch (Exception e) {
+                // ended all the same
+            }
+            MIDletBridge.notifyDestroyed();
+        }
         emulator = new Common(new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -60,6 +71,12 @@ public class Phone {
         args.add(midletClass);
         emulator.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        // initParams keeps a record store manager that is already set, so "--rms memory" alone is not
+        // enough; and the stores outlive their manager: each phone starts with none.
+        MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        stores.init(emulator);
+        stores.deleteStores();
+        emulator.setRecordStoreManager(stores);
     }
 
     /** Starts the MIDlet on a screen of width x height and waits until it shows something. */

@@ -206,9 +206,10 @@ final class SceneRenderer {
         pageTop = 0;
     }
 
-    /** Closes pages and lists and leaves every choosing mode; items and titles stay. */
+    /** Closes pages and lists, drops the overlay and leaves every choosing mode; items and titles stay. */
     void reset() {
         page = null;
+        overlay = null;
         optionCount = 0;
         targetMode = false;
         bookMode = false;

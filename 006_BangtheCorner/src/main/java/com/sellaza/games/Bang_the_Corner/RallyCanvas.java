@@ -55,8 +55,8 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     boolean hasSavedProgress = false;
     boolean stopRequested;
     int detailStage;
-    static int canvasWidth;
-    static int canvasHeight;
+    public static int canvasWidth;
+    public static int canvasHeight;
     Bang_the_CornerMain midlet;
     RaceView gameModel;
     Random random;

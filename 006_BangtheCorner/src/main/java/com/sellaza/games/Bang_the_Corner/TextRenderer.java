@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * read from /string.dat.
  */
 public class TextRenderer {
-    private int charWidth;
+    public int charWidth;
     private int charHeight;
     private Image fontImage;
     private char[] chars;
@@ -26,20 +26,20 @@ public class TextRenderer {
     private int lineCount;
     private int alignment;
 
-    TextRenderer() {
+    public TextRenderer() {
     }
 
-    int getCharHeight() {
+    public int getCharHeight() {
         return charHeight;
     }
 
-    void setFont(Image fontImage, int charWidth, int charHeight) {
+    public void setFont(Image fontImage, int charWidth, int charHeight) {
         this.fontImage = fontImage;
         this.charWidth = charWidth;
         this.charHeight = charHeight;
     }
 
-    void drawPage(Graphics graphics, int pageIndex, int left, int right, int top, int align) {
+    public void drawPage(Graphics graphics, int pageIndex, int left, int right, int top, int align) {
         chars = pages[pageIndex].toCharArray();
         alignment = align;
         lineCount = 0;
@@ -55,7 +55,7 @@ public class TextRenderer {
         this.graphics = null;
     }
 
-    void drawText(Graphics graphics, String text, int left, int right, int top, int align) {
+    public void drawText(Graphics graphics, String text, int left, int right, int top, int align) {
         chars = text.toCharArray();
         alignment = align;
         lineCount = 0;
@@ -75,7 +75,7 @@ public class TextRenderer {
      * top-30 and is hidden. Only rows that lie fully inside top..top+clipHeight are drawn. Returns
      * the number of line breaks.
      */
-    int drawPageLines(Graphics g, int pageIndex, int left, int top, int maxWidth, int clipHeight, int rowOffset, int alignment) {
+    public int drawPageLines(Graphics g, int pageIndex, int left, int top, int maxWidth, int clipHeight, int rowOffset, int alignment) {
         chars = pages[pageIndex].toCharArray();
         this.alignment = alignment;
         lineCount = 0;
@@ -91,7 +91,7 @@ public class TextRenderer {
         return lineCount;
     }
 
-    int measurePage(int pageIndex, int left, int right, int top, int bottom) {
+    public int measurePage(int pageIndex, int left, int right, int top, int bottom) {
         chars = pages[pageIndex].toCharArray();
         this.alignment = -1;
         lineCount = 0;
@@ -285,14 +285,14 @@ public class TextRenderer {
     '>',
     '*'};
 
-    String[] strings;
-    String[] pages;
+    public String[] strings;
+    public String[] pages;
 
     /**
      * /string.dat holds an int count and that many UTF strings, then groups of pages, each stored
      * the same way. On a read error the array may be left partly filled.
      */
-    void loadStrings() {
+    public void loadStrings() {
         InputStream is = getClass().getResourceAsStream("/string.dat");
         DataInputStream dis = new DataInputStream(is);
         try {
@@ -317,7 +317,7 @@ public class TextRenderer {
      * page is zero-based. The stream cannot seek, so all strings and earlier groups are read and
      * discarded first.
      */
-    void loadPage(int page) {
+    public void loadPage(int page) {
         InputStream is = getClass().getResourceAsStream("/string.dat");
         DataInputStream dis = new DataInputStream(is);
         try {

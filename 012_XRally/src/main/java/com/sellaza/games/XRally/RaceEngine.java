@@ -676,7 +676,7 @@ public class RaceEngine {
      * bottom; in ghost mode the bottom one carries the sign.
      */
     private void drawTime(Graphics g, long t, boolean top) {
-        int timeY = top?0:XRallyCanvas.baseHeight - game.font.lineHeight();
+        int timeY = top?0:XRallyCanvas.baseHeight - game.font.getCharHeight();
         long totalSecs = t / 1000;
         int mins = (int) (totalSecs / 60);
         int secs = (int) (totalSecs % 60);
@@ -705,8 +705,8 @@ public class RaceEngine {
           }
         }
         g.setColor(255,255,255);
-        int timeWidth = timeText.length() * game.font.charWidth();
-        g.fillRect((XRallyCanvas.baseWidth - timeWidth) / 2, timeY, timeWidth, game.font.lineHeight());
+        int timeWidth = timeText.length() * game.font.charWidth;
+        g.fillRect((XRallyCanvas.baseWidth - timeWidth) / 2, timeY, timeWidth, game.font.getCharHeight());
         game.font.drawText(g, timeText.toString(), 0, XRallyCanvas.baseWidth, timeY, 0);
       }
 
@@ -1245,12 +1245,12 @@ public class RaceEngine {
         // level banner
         tile = 37 + (tile - 65);
         // Banner code 65 + n uses font message 37 + n, so only levels 0..9 have a banner.
-        int textHeight = game.font.lineHeight();
-        int timeWidth = game.font.messages[tile].length() *
-                      game.font.charWidth();
+        int textHeight = game.font.getCharHeight();
+        int timeWidth = game.font.pages[tile].length() *
+                      game.font.charWidth;
         g.setColor(255,255,255);
         g.fillRect((XRallyCanvas.baseWidth - timeWidth) / 2, (XRallyCanvas.baseHeight - textHeight) / 4, timeWidth, textHeight);
-        game.font.drawText(g, game.font.messages[tile], 0, XRallyCanvas.baseWidth, (XRallyCanvas.baseHeight - textHeight) / 4, 0);
+        game.font.drawText(g, game.font.pages[tile], 0, XRallyCanvas.baseWidth, (XRallyCanvas.baseHeight - textHeight) / 4, 0);
     }
     else if  (tile >= 45 && tile <= 47) {
         int ti = 0;
@@ -1265,11 +1265,11 @@ public class RaceEngine {
             ti = 2;
             break;
         }
-        int timeWidth = timeMessages[ti].length() * game.font.charWidth();
-        int textHeight = game.font.lineHeight();
+        int timeWidth = timeMessages[ti].length() * game.font.charWidth;
+        int textHeight = game.font.getCharHeight();
         g.setColor(255,255,255);
         g.fillRect((XRallyCanvas.baseWidth - timeWidth) / 2, (XRallyCanvas.baseHeight - textHeight) / 2, timeWidth, textHeight);
-        game.font.drawText(g, timeMessages[ti], 0, XRallyCanvas.baseWidth, (XRallyCanvas.baseHeight - game.font.lineHeight()) / 2, 0);
+        game.font.drawText(g, timeMessages[ti], 0, XRallyCanvas.baseWidth, (XRallyCanvas.baseHeight - game.font.getCharHeight()) / 2, 0);
     }
     else if (tile >= 48 && tile <= 51) {
       int ri = 0;

@@ -20,6 +20,9 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import com.sellaza.games.Bang_the_Corner.RallyCanvas;
+import com.sellaza.games.Bang_the_Corner.TextRenderer;
+
 public class XRallyCanvas extends GameCanvas implements Runnable {
 
 	int maxUnlocked=0;
@@ -259,11 +262,11 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 
 	}
 
-	public static final int add(int a, int b) {
+	public static final int addFixed(int a, int b) {
 		return (a+b);
 	}
 
-	public static final int subtract(int a, int b) {
+	public static final int subtractFixed(int a, int b) {
 		return (a-b);
 	}
 
@@ -306,13 +309,15 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 				loadImages(1);
 				loadImages(2);
 				font=new TextRenderer();
-				font.load(images[1],charWidth,lineHeight);
-				font.prepare();
+				RallyCanvas.canvasWidth=screenWidth;
+				RallyCanvas.canvasHeight=screenHeight;
+				font.setFont(images[1],charWidth,lineHeight);
+				font.loadStrings();
 				// trackCursor comes back from storage as a signed byte, so it is clamped to the
 				// valid item range before use.
 				if(this.trackCursor<0) this.trackCursor=0;
-				if(this.trackCursor>=font.itemIds.length) this.trackCursor=font.itemIds.length-1;
-				font.setSelected(trackCursor);
+				if(this.trackCursor>=font.strings.length) this.trackCursor=font.strings.length-1;
+				font.loadPage(trackCursor);
 
 				needsRedraw=true;
 				lastMenuState=-1;
@@ -352,7 +357,7 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 			unloadImages(2);
 			engine.loadImages();
 
-			engine.startLevel(resumeTrack,resumeMode);
+			engine.setState(resumeTrack,resumeMode);
 			screenState=SCR_RACE;
 			break;
 		}
@@ -411,7 +416,7 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 			Font f=Font.getDefaultFont();
 			g.setFont(f);
 			int YPos = baseHeight-f.getHeight();
-			String r = font.strings[29];
+			String r = font.pages[29];
 			g.drawString(r,0,YPos,0);
 			break;
 		}
@@ -448,10 +453,10 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 		int separation=4;
 		int verticalOffset=3;
 		if(left!= -1) {
-			font.drawText(g,left,separation,screenWidth-separation,screenHeight-font.getLineHeight()-verticalOffset,1);
+			font.drawPage(g,left,separation,screenWidth-separation,screenHeight-font.getCharHeight()-verticalOffset,1);
 		}
 		if(right!= -1) {
-			font.drawText(g,right,separation,screenWidth-separation,screenHeight-font.getLineHeight()-verticalOffset,2);
+			font.drawPage(g,right,separation,screenWidth-separation,screenHeight-font.getCharHeight()-verticalOffset,2);
 		}
 	}
 
@@ -503,15 +508,15 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 		case 2: 
 		{
 			drawImageAt(g,0,0,0,true,true);
-			int rowVisible=contentHeight/font.getLineHeight();
+			int rowVisible=contentHeight/font.getCharHeight();
 			// The text list sets the scroll limit, so listScroll, which run only increments, is
 			// clamped here at draw time.
-			int maxScroll=font.visibleCount(30,3,topMargin,screenWidth-6,contentHeight)-rowVisible+1;
+			int maxScroll=font.measurePage(30,3,topMargin,screenWidth-6,contentHeight)-rowVisible+1;
 			if(listScroll>maxScroll) {
 				listScroll=maxScroll;
 			}
-			int vertOfs=(contentHeight-rowVisible*font.getLineHeight())/2;
-			font.drawList(g,30,3,topMargin+vertOfs,screenWidth-6,contentHeight,listScroll,1);
+			int vertOfs=(contentHeight-rowVisible*font.getCharHeight())/2;
+			font.drawPageLines(g,30,3,topMargin+vertOfs,screenWidth-6,contentHeight,listScroll,1);
 			drawSelectionBars(g,-1,6);
 			break;
 		}
@@ -607,7 +612,7 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 			textTop=topMargin+(contentHeight-rowHeight*6)/2;
 			itemsTop=textTop+rowHeight*4;
 		}
-		font.drawText(g,33,margin,screenWidth-margin,textTop,0);
+		font.drawPage(g,33,margin,screenWidth-margin,textTop,0);
 		drawMenuItem(g,24,itemsTop,mainCursor==0?3:2,0);
 		drawMenuItem(g,25,itemsTop+rowHeight,mainCursor==1?3:2,0);
 		drawSelectionBars(g,47,6);
@@ -624,21 +629,21 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 			textTop=topMargin+(contentHeight-rowHeight*6)/2;
 			itemsTop=textTop+rowHeight*4;
 		}
-		font.drawText(g,36,margin,screenWidth-margin,textTop,0);
+		font.drawPage(g,36,margin,screenWidth-margin,textTop,0);
 		drawMenuItem(g,24,itemsTop,mainCursor==0?3:2,0);
 		drawMenuItem(g,25,itemsTop+rowHeight,mainCursor==1?3:2,0);
 		drawSelectionBars(g,47,6);
 	}
 
 	void drawTrackList(Graphics g) {
-		int count=font.itemIds.length;
+		int count=font.strings.length;
 		int top=topMargin+(contentHeight-rowHeight*count>>1);
-		for(int i=0;i<font.itemIds.length;i++) {
+		for(int i=0;i<font.strings.length;i++) {
 			int rowTop=top+rowHeight*i;
 			if(trackCursor==i) {
 				drawHighlightBar(g,rowTop);
 			}
-			font.drawText(g,font.itemIds[i],0,screenWidth,rowTop,0);
+			font.drawText(g,font.strings[i],0,screenWidth,rowTop,0);
 		}
 		drawSelectionBars(g,47,-1);
 	}
@@ -659,11 +664,11 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 			// The third entry adds the sound on or off label. The pause-menu rule below must match
 			// the cursor skip in handleOptionsKey.
 			if(i==2) {
-				drawMenuText(g,font.strings[optionItems[i]]+(soundOn?font.strings[21]:font.strings[22]),
+				drawMenuText(g,font.pages[optionItems[i]]+(soundOn?font.pages[21]:font.pages[22]),
 						top+rowHeight*i,optionsCursor==i?3:2,0);
 			} else if(previousState!=7||i!=1) {
 				// the second entry is hidden when opened from the pause menu
-				drawMenuText(g,font.strings[optionItems[i]],top+rowHeight*i,optionsCursor==i?3:2,0);
+				drawMenuText(g,font.pages[optionItems[i]],top+rowHeight*i,optionsCursor==i?3:2,0);
 			}
 		}
 		drawSelectionBars(g,47,6);
@@ -736,7 +741,7 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 
 	void drawRaceHud(Graphics g) {
 		if(!raceOver) {
-			font.drawText(g,15,3,screenWidth,topMargin,1);
+			font.drawPage(g,15,3,screenWidth,topMargin,1);
 			font.drawText(g,formatTime(engine.finishTime),3,screenWidth,topMargin+lineHeight,1);
 			int medalWidth=imageWidth(2)/3;
 			int medalHeight=imageHeight(2);
@@ -766,14 +771,14 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 			// After canContinue has advanced currentTrack, the finished track is one back. Slot
 			// 0's limit is the best winning time.
 			int base=(canContinue?currentTrack-1:currentTrack)*3*2;
-			font.drawText(g,16,3,screenWidth,topMargin+2*lineHeight,1);
+			font.drawPage(g,16,3,screenWidth,topMargin+2*lineHeight,1);
 			font.drawText(g,formatTime((long)rankTable[base+1]),3,screenWidth,topMargin+3*lineHeight,1);
 		}
 		drawSelectionBars(g,47,9);
 	}
 
 	void drawResultHud(Graphics g) {
-		font.drawText(g,16,3,screenWidth,topMargin,1);
+		font.drawPage(g,16,3,screenWidth,topMargin,1);
 		int base=currentTrack*3*2;
 		font.drawText(g,formatTime((long)rankTable[base+1]),3,screenWidth,topMargin+lineHeight,1);
 		int medalWidth=images[2].getWidth()/3;
@@ -792,10 +797,10 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 			g.setClip(0,0,screenWidth,screenHeight);
 		}
 		if(bestTimes[currentTrack]!=0) {
-			font.drawText(g,17,3,screenWidth,topMargin+2*lineHeight,1);
+			font.drawPage(g,17,3,screenWidth,topMargin+2*lineHeight,1);
 			font.drawText(g,formatTime((long)bestTimes[currentTrack]),3,screenWidth,topMargin+3*lineHeight,1);
 		}
-		drawMenuText(g,"< "+font.strings[37+currentTrack]+" >",bottomY-2*rowHeight,replayCursor==0?3:2,0);
+		drawMenuText(g,"< "+font.pages[37+currentTrack]+" >",bottomY-2*rowHeight,replayCursor==0?3:2,0);
 		drawMenuItem(g,6,bottomY-rowHeight,replayCursor==1?3:2,0);
 		drawSelectionBars(g,47,6);
 	}
@@ -845,7 +850,7 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 			if(resultStage>2) {
 				int textTop=topMargin+(contentHeight-3*lineHeight)/2;
 				drawMenuItem(g,13,textTop,2,0);
-				drawMenuText(g,""+(resultStage+1)+".",textTop+font.getLineHeight()*2,2,0);
+				drawMenuText(g,""+(resultStage+1)+".",textTop+font.getCharHeight()*2,2,0);
 			} else {
 				drawMenuItem(g,13,top,2,0);
 			}
@@ -870,7 +875,7 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 				if(rowY+top>=top&&rowY+top+lineHeight<=bottom) {
 					g.setColor(128,0,0);
 					g.fillRect(6,rowY+top,screenWidth-12,lineHeight);
-					font.drawText(g,14,6,screenWidth,rowY+top,1);
+					font.drawPage(g,14,6,screenWidth,rowY+top,1);
 					String timeText=formatTime(playerTime);
 					font.drawText(g,timeText,0,screenWidth-3,rowY+top,2);
 				}
@@ -888,7 +893,7 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 			if(rowY+top>=top&&rowY+top+lineHeight<=bottom) {
 				g.setColor(128,0,0);
 				g.fillRect(6,rowY+top,screenWidth-12,lineHeight);
-				font.drawText(g,14,6,screenWidth,rowY+top,1);
+				font.drawPage(g,14,6,screenWidth,rowY+top,1);
 				String timeText=formatTime(playerTime);
 				font.drawText(g,timeText,0,screenWidth-6,rowY+top,2);
 			}
@@ -923,7 +928,7 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 		if(state==MNU_SELECTED) {
 			drawHighlightBar(g,top);
 		}
-		font.drawText(g,id,3,screenWidth-3,top,align);
+		font.drawPage(g,id,3,screenWidth-3,top,align);
 		return height;
 	}
 
@@ -1039,12 +1044,12 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 	void handleTrackKey() {
 		switch(keyAction) {
 			case 0: {
-				font.setSelected(trackCursor);
+				font.loadPage(trackCursor);
 				menuState= lastMenuState;
 			} break;
 			case 4:
 			case 5: {
-				trackCursor=stepCursor(keyAction,trackCursor,0,font.itemIds.length-1);
+				trackCursor=stepCursor(keyAction,trackCursor,0,font.strings.length-1);
 			} break;
 		}
 	}
@@ -1169,6 +1174,7 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 				case 1: {
+					optionsCursor=0;
 					previousState=menuState;
 					menuState=1;
 					break;

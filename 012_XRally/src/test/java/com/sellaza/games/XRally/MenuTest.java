@@ -1,0 +1,27 @@
+package com.sellaza.games.XRally;
+
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+public class MenuTest extends XRallyTest {
+    @Test
+    public void languageThenMenuAndExitPrompt() {
+        phone = com.sellaza.test.Phone.start("com.sellaza.games.XRally.XRallyMain", 176, 204);
+        game = (XRallyCanvas) phone.current();
+        keys(-2);                            // the language list comes first
+        assertEquals("ENGLISH", game.font.strings[0]);
+        keys(-1, FIRE);
+        assertEquals("START", game.font.pages[0]);
+        assertEquals(0xFFFFAE00, pixel(88, 69)); // the selection box behind START
+        keys(-1, UP);
+        // behind EXIT, drawn after the other entries' glyphs: their clip is this canvas
+        assertEquals(0xFFFFAE00, pixel(88, 126));
+        keys(14, SELECT);
+        keys(-1, SELECT);                    // the prompt starts on NO
+        keys(14, BACK);
+        phone.keys(150, UP, SELECT);         // YES
+        until("the end", () -> phone.ended());
+        assertNotNull(phone.record("xrally", 1));
+        assertNotNull(phone.record("xrally", 2));
+    }
+}

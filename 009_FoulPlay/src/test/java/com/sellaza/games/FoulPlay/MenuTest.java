@@ -2,6 +2,7 @@ package com.sellaza.games.FoulPlay;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.media.Player;
@@ -33,6 +34,14 @@ public class MenuTest extends PhoneCase {
             assertNotNull(ResourceCanvas.images[i]);
         }
         assertNull("palettes released", ResourceCanvas.paletteData);
+        // the walk frame's PLTE chunk is swapped for the whole 780-byte chunk of /blue_team.pallete
+        byte[] blue = new byte[780];
+        new DataInputStream(getClass().getResourceAsStream("/blue_team.pallete")).readFully(blue);
+        byte[] png = ResourceCanvas.readImageWithPalette(
+                new DataInputStream(getClass().getResourceAsStream("/p01-walk-d.png")), blue);
+        int at = new String(png, "ISO-8859-1").indexOf("PLTE") - 4;
+        assertArrayEquals(blue, Arrays.copyOfRange(png, at, at + 780));
+        assertEquals(-1, new String(png, "ISO-8859-1").indexOf("PLTE", at + 8));
     }
 
     @Test

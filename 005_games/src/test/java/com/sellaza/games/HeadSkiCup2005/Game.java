@@ -11,6 +11,12 @@ class Game {
 
     Game() { state(1, 30000); }
 
+    /** Starts the MIDlet again on the same record stores, up to its press-key screen. */
+    void restart() {
+        phone.restart();
+        state(1, 30000);
+    }
+
     private static Field field(String name) throws Exception {
         Field f = SkiRaceCanvas.class.getDeclaredField(name);
         f.setAccessible(true);

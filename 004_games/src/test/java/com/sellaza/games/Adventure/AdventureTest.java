@@ -285,7 +285,10 @@ public class AdventureTest {
         newGame();
         reachChapterOne();
         // the map: the script runs Init1 again from inside itself (event 22); the hidden door shows, no item doubles
-        SceneRenderer scene = game.sceneView;
+        final SceneRenderer scene = game.sceneView;
+        phone.waitFor("chapter 1's items", new Phone.Condition() {
+            public boolean holds() { return scene.itemCount > 0; }
+        }, 5000);
         int count = scene.itemCount;
         keys(DOWN, FIRE);
         page("The map shows a hidden door.");

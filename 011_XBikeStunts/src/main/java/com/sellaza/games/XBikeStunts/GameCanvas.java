@@ -455,7 +455,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             {
                 
                 // Read the level, score and sound id before the old canvas is dropped, because the
-                // new one continues from them. startLevel takes the old soundId and soundId
+                // new one continues from them. unloadGroup takes the old soundId and soundId
                 // becomes level + 1, so level 2 gives sound id 3.
                 int sound = stunt.soundId;
                 int nextSound = stunt.levelIndex + 1;

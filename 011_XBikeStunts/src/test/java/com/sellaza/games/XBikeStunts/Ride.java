@@ -8,7 +8,7 @@ import com.sellaza.test.Phone;
 
 /** Starts XBikeStunts on its 96x65 phone and reads the menu canvas's screen. */
 class Ride {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT1 = -6, SOFT2 = -7, FIVE = 53, ZERO = 48;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT2 = -7, FIVE = 53, ZERO = 48;
     final Phone phone = Phone.start("com.sellaza.games.XBikeStunts.XBikeStunts", 96, 65);
 
     XBikeStunts game() {
@@ -90,11 +90,11 @@ class Ride {
         });
     }
 
-    /** Keys of a trick, each held a little; the last one stays down until the ride has read it. */
+    /** Keys of a trick, tapped fast; the first (the jump) and the last stay down until a frame reads them. */
     void combo(int... keys) {
         for (int i = 0; i < keys.length; i++) {
-            phone.hold(keys[i], i == keys.length - 1 ? 250 : 120);
-            Phone.sleep(30);
+            phone.hold(keys[i], i == 0 ? 120 : i == keys.length - 1 ? 150 : 80);
+            Phone.sleep(20);
         }
     }
 

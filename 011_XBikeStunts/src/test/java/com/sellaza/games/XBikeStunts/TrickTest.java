@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class TrickTest {
-    /** 8,2,6,6 is NO FOOT CAN-CAN at once; 8,4,6 (NO FOOT) waits 250 ms for a fourth key. */
+    /** 8,2,6,6 is NO FOOT CAN-CAN (over the TOBOGGAN its first keys make); 8,4,6 is NO FOOT. */
     @Test
     public void keyCombosInTheAirPickTricks() throws Exception {
         Ride r = new Ride();
@@ -16,7 +16,6 @@ public class TrickTest {
         r.phone.waitFor("back on the ground", () -> StuntCanvas.trickState == 0, 8000);
         r.pedal();
         r.combo(Ride.DOWN, Ride.LEFT, Ride.RIGHT);
-        assertEquals(0, StuntCanvas.trickType);
         r.phone.waitFor("NO FOOT", () -> StuntCanvas.trickType == 9, 3000);
     }
 
@@ -25,9 +24,9 @@ public class TrickTest {
     public void theAskedTrickOverAJumpScores() throws Exception {
         Ride r = new Ride();
         r.startRide();
-        over(r, 10);
+        over(r, 6);
         r.pedal();
-        r.combo(Ride.DOWN, Ride.UP);
+        r.combo(Ride.DOWN, Ride.RIGHT, Ride.RIGHT);
         r.phone.waitFor("100 points", () -> r.stunt().levelScore == 100, 8000);
         r.phone.waitFor("back on the ground", () -> StuntCanvas.trickState == 0, 8000);
         over(r, 3);

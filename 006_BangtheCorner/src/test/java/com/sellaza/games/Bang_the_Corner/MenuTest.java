@@ -15,7 +15,8 @@ public class MenuTest extends RallyTest {
         keys(14, FIRE);
         keys(-1, FIRE);            // the prompt starts on NO
         keys(14, FIRE);
-        phone.keys(150, UP, FIRE); // YES
+        phone.keys(150, UP);
+        phone.press(FIRE);          // YES: the game ends at once, nothing takes the release
         until("the end", () -> phone.ended());
         assertNotNull(phone.record("xrally", 1));
         assertNotNull(phone.record("xrally", 2));

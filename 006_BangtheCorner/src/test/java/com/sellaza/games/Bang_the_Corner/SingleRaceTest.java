@@ -40,7 +40,7 @@ public class SingleRaceTest extends RallyTest {
         assertEquals(0, game.currentTrack);
         keys(6, FIRE);
         phone.keys(150, FIRE);
-        drive(first + 500);
+        drive(1500);
         keys(8);
         assertEquals(1, game.rankPosition);
         assertEquals(1, game.unlockedTracks);

@@ -18,7 +18,8 @@ public class StoreTest extends RallyTest {
         keys(5, DOWN, FIRE);
         keys(-1, BACK);
         keys(14, BACK);
-        phone.keys(150, UP, FIRE);
+        phone.keys(150, UP);
+        phone.press(FIRE);          // YES: the game ends at once, nothing takes the release
         until("the end", () -> phone.ended());
         RallyCanvas.bestTimes[0] = 0;      // the class stays loaded between the two starts
         RallyCanvas.trackRecords = null;

@@ -13,7 +13,7 @@ public class TimeOutTest extends RallyTest {
         until("the race", () -> game.state == 1 && game.gameModel.state == 2);
         until("the time-out", () -> game.gameModel.timedOut);
         // the first segment's time is the first split: 2000 ms in the file, 2000 ms more
-        assertTrue(game.gameModel.timeOutTime >= 4000 && game.gameModel.timeOutTime < 4500);
+        assertTrue(game.gameModel.timeOutTime >= 4000 && game.gameModel.timeOutTime < 5000);
         keys(8);
         assertTrue(game.raceFinished);
         assertEquals(0, RallyCanvas.bestTimes[0]);

@@ -19,7 +19,8 @@ public class MenuTest extends XRallyTest {
         keys(14, SELECT);
         keys(-1, SELECT);                    // the prompt starts on NO
         keys(14, BACK);
-        phone.keys(150, UP, SELECT);         // YES
+        phone.keys(150, UP);
+        phone.press(SELECT);          // YES: the game ends at once, nothing takes the release
         until("the end", () -> phone.ended());
         assertNotNull(phone.record("xrally", 1));
         assertNotNull(phone.record("xrally", 2));

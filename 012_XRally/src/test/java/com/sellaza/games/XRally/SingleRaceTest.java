@@ -40,7 +40,7 @@ public class SingleRaceTest extends XRallyTest {
         assertEquals(0, game.currentTrack);
         keys(6, SELECT);
         phone.keys(150, SELECT);
-        drive(first + 500);
+        drive(1500);
         keys(8);
         assertEquals(1, game.rankPlace);
         assertEquals(1, game.maxUnlocked);

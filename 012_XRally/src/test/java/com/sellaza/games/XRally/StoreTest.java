@@ -16,7 +16,8 @@ public class StoreTest extends XRallyTest {
         keys(5, DOWN, SELECT);
         keys(-1, BACK);
         keys(14, BACK);
-        phone.keys(150, UP, SELECT);
+        phone.keys(150, UP);
+        phone.press(SELECT);          // YES: the game ends at once, nothing takes the release
         until("the end", () -> phone.ended());
         XRallyCanvas.bestTimes[0] = 0;      // the class stays loaded between the two starts
         XRallyCanvas.rankTable = null;

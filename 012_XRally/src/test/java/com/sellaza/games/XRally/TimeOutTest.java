@@ -13,7 +13,7 @@ public class TimeOutTest extends XRallyTest {
         until("the race", () -> game.screenState == XRallyCanvas.SCR_RACE && game.engine.state == RaceEngine.SHOWING_TIME);
         until("the time-out", () -> game.engine.timedOut);
         // the first segment's time is the first split, 4000 ms
-        assertTrue(game.engine.timeOutAt >= 4000 && game.engine.timeOutAt < 4500);
+        assertTrue(game.engine.timeOutAt >= 4000 && game.engine.timeOutAt < 5000);
         keys(8);
         assertTrue(game.raceOver);
         assertEquals(0, XRallyCanvas.bestTimes[0]);

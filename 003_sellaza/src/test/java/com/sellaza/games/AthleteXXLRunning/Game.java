@@ -54,8 +54,13 @@ class Game {
     void menu(int item) {
         keys(F);
         state(2);
+        item(item);
+    }
+
+    /** On the main menu, opens item n. */
+    void item(int item) {
         phone.waitFor("the menu items in place", () -> (Boolean) get("menuClosed"), 5000);
-        for (int i = 0; i < item; i++) keys(D);
+        for (int i = (item - num("menuIndex") + 7) % 7; i > 0; i--) keys(D);
         keys(F);
     }
 

@@ -69,7 +69,7 @@ public class MenuTest {
         g.keys(Game.D, Game.F, Game.D, Game.F);
         g.state(2);
         assertEquals(!sound, GameBaseCanvas.sfxEnabled);
-        g.keys(Game.D, Game.D, Game.D, Game.F);
+        g.item(6);
         g.phone.waitFor("the end", () -> g.phone.ended(), 10000);
         assertEquals(!sound ? 1 : 0, g.phone.record("AthleteXXLRunning.xen", 3)[0]);
         GameBaseCanvas.sfxEnabled = sound;

@@ -5101,7 +5101,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
 				exitRequested2 = true;
 				selectedDiscipline = 0;
 				setupStage();	
-			    canResume = true;
+			    canSkip = true;
 			    canResume = true;
 			    // The previous menuIndex2 is kept in lastScore before it is overwritten.
 			    lastScore = menuIndex2;

@@ -2,6 +2,7 @@ package com.sellaza.games.AthleteXXLThrowing;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 
 import com.sellaza.test.Phone;
@@ -16,6 +17,14 @@ public abstract class GameBase {
     public void start() {
         phone = Phone.start("com.sellaza.games.AthleteXXLThrowing.AXXLTMain", 176, 208);
         screen(1);
+    }
+
+    /** Music off and both players stopped, so the next start can close them (Java's MIDI sequencer can deadlock). */
+    @After
+    public void stopMusic() {
+        if (AXXLTMain.game == null || phone.ended()) return;
+        ((boolean[]) get("keyStates"))[0] = false;
+        AXXLTMain.game.shutdown();
     }
 
     static Field field(String name) throws Exception {

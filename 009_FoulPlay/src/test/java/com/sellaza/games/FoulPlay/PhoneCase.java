@@ -5,7 +5,6 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,14 +25,13 @@ abstract class PhoneCase {
         booted();
     }
 
-    /** The phones of one test class share the record stores in memory: end the game, then drop its store. */
+    /** Ends the game the way it ends itself, music stopped, before the next test starts another. */
     @After
-    public void forget() throws Exception {
+    public void finish() throws Exception {
         if (!phone.ended()) {
             set(game, "finished", Boolean.TRUE);
             phone.waitFor("the end", () -> phone.ended(), 5000);
         }
-        RecordStore.deleteRecordStore("foulplay");
     }
 
     void booted() {

@@ -38,7 +38,7 @@ public class Phone {
 
     private final Common emulator;
 
-    private Phone(String midletClass, int width, int height, String... extra) {
+    private Phone(String midletClass, int width, int height) {
         // A MIDlet left running by an earlier test ends first, so that it saves nothing into this
         // phone's record stores when the emulator destroys it.
         if (MIDletBridge.getMIDletAccess() != null && !ended()) {
@@ -67,7 +67,6 @@ public class Phone {
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", String.valueOf(width), String.valueOf(height),
                 "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"));
-        args.addAll(Arrays.asList(extra));
         args.add(midletClass);
         emulator.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
@@ -80,8 +79,8 @@ public class Phone {
     }
 
     /** Starts the MIDlet on a screen of width x height and waits until it shows something. */
-    public static Phone start(String midletClass, int width, int height, String... extraArgs) {
-        Phone phone = new Phone(midletClass, width, height, extraArgs);
+    public static Phone start(String midletClass, int width, int height) {
+        Phone phone = new Phone(midletClass, width, height);
         phone.restart();
         return phone;
     }

@@ -7,7 +7,6 @@ public interface DirectGraphics {
     int FLIP_HORIZONTAL = 0x2000;
     int FLIP_VERTICAL = 0x4000;
     int TYPE_USHORT_4444_ARGB = 4444;
-    int TYPE_USHORT_444_RGB = 444;
 
     void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
             int x, int y, int width, int height, int manipulation, int format);

@@ -115,8 +115,10 @@ public class Phone {
         display().keyPressed(keyCode);
     }
 
+    /** Releases a key; once the key has ended the MIDlet, the release goes nowhere, as on a phone. */
     public void release(int keyCode) {
-        display().keyReleased(keyCode);
+        DisplayAccess display = display();
+        if (display != null) display.keyReleased(keyCode);
     }
 
     /** Presses and releases each key in turn, with a pause of ms after each. */

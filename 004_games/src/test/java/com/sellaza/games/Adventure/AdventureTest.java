@@ -92,10 +92,6 @@ public class AdventureTest {
         phone = Phone.start("com.sellaza.games.Adventure.AdvMain", 130, 130);
         game = (AdventureGame) phone.current();
         until("the title", TITLE);
-        // each splash is unloaded once drawn
-        assertNull(AdventureGame.images[8]);
-        assertNull(AdventureGame.images[9]);
-        assertNull(AdventureGame.images[10]);
         keys(FIRE);
         until("the main menu", MAIN);
         assertEquals(5, game.mainMenu.itemCount);

@@ -4007,7 +4007,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
                 	if(tickCount == 0)
                 		dragFactor = 1;
                 	else {
-                		// quality is frameTick / tickCount in fixed point, the average
+                		// dragFactor is frameTick / tickCount in fixed point, the average
                 		// number of elapsed frames per pass.
                 		dragFactor = FixedMath.divideFine(frameTick << 8, tickCount << 8) << 8;
                 	}
@@ -5606,14 +5606,15 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
       this.namePromptLabels[1] = "<         >";
 
       y += 5;
-      // currentPlayer is capped at MAX_ATHLETES before it indexes order2, so order2 needs at least
-      // MAX_ATHLETES + 1 entries.
+      // currentPlayer is capped at MAX_ATHLETES, so it stays an index of order2, which needs at
+      // least MAX_ATHLETES + 1 entries.
       if (this.currentPlayer > MAX_ATHLETES)
       {
          this.currentPlayer = MAX_ATHLETES;
       }
 
-      this.eventHandler.setCurrentOrder(this.order2[this.currentPlayer]);
+      // the tournament's athlete wears the look picked here, attemptOrder[0]
+      this.eventHandler.setCurrentOrder(this.attemptOrder[0]);
 
       int labelY = y;
       int labelX = (getWidth() - 64) >> 1;

@@ -106,12 +106,35 @@ public class CompetitionTest extends GameBase {
         screen(2);
     }
 
+    /** Fire on the table and round intros until a throw starts, then a throw; a foul is a key in flight or the javelin line overrun. */
+    void turn(boolean foul) {
+        for (int k = 0; k < 5 && i("nextScreen") != 7; k++) phone.keys(150, K5);
+        screen(7);
+        int d = i("selectedDiscipline");
+        if (d == 1) {
+            for (int k = 0; k < 400 && i("phase") != (foul ? 5 : 2); k++) phone.keys(20, K4, K6);
+            if (!foul) phone.hold(K5, 400);
+        } else {
+            holdAndTap();
+            if (foul) {
+                until("a key now fouls", d == 3 ? "throwPhase" : "phase", d == 3 ? 0 : 4, 15000);
+                phone.keys(100, K6);
+            }
+        }
+        screen(22);
+        assertEquals(foul, i("phase") == 5);
+        phone.keys(100, K5);
+        screen(17);
+    }
+
     @Test
     public void multiplayerSetupTableAndResults() throws Exception {
         mainMenu(2);
         screen(15);
         phone.keys(100, DOWN, RIGHT, UP);
         until("three players", "maxAthlete", 3, 5000);
+        phone.keys(100, DOWN, LEFT, UP);
+        until("two players", "maxAthlete", 2, 5000);
         until("START", "menuIndex", 0, 5000);
         phone.keys(100, K5);
         screen(16);
@@ -124,27 +147,27 @@ public class CompetitionTest extends GameBase {
         phone.waitFor("first player's look", new com.sellaza.test.Phone.Condition() {
             public boolean holds() throws Exception { return offsets.get(shown) == first; }
         }, 5000);
-        phone.keys(100, RIGHT, RIGHT, RIGHT, K5);
+        phone.keys(100, RIGHT, RIGHT, K5);
         screen(17);
-        assertEquals(3, i("attemptsPerRound"));
-        phone.keys(100, K5); // round intro
-        phone.keys(100, K5); // player 1 throws
-        screen(7);
-        holdAndTap();
-        screen(22);
-        int best = (i("menuRowCount") >> 16) * 100 + i("forceRemainder");
+        assertEquals(2, i("attemptsPerRound"));
+        // two rounds of each discipline, A then B: A throws in the first round, every other turn fouls
+        for (int k = 0; k < 16; k++) turn(k % 4 != 0);
         phone.keys(100, K5);
-        screen(17);
-        until("player 2 next", "attemptNumber", 2, 5000);
-        assertEquals(best, Math.max(((int[][][]) get("scores"))[0][0][0], ((int[][][]) get("scores"))[0][0][1]));
-        if (best > 4000) { // the discus record goes to the player's name
-            assertEquals(best, ((int[]) get("bestScoreByRound"))[0]);
-            assertEquals("PLAYER A", ((String[]) get("bestNamesByDiscipline"))[0]);
-        }
-        phone.keys(100, K5); // player 2 throws and fouls
-        screen(7);
-        discusFoul(17);
-        until("foul recorded, player 3 next", "attemptNumber", 3, 5000);
+        screen(19); // FINAL RESULTS: A won every discipline (2 points each), B came second (1 point)
+        int[][] ranking = ((int[][][]) get("scores"))[4];
+        assertArrayEquals(new int[]{0, 8}, ranking[0]);
+        assertArrayEquals(new int[]{1, 4}, ranking[1]);
+        // then TOURNAMENT: screen 24 shows the look the player has picked, not a multiplayer one
+        phone.keys(100, K5);
+        screen(2);
+        phone.keys(100, UP, K5);
+        screen(12);
+        phone.keys(100, UP);
+        until("EASY", "menuIndex2", 0, 5000);
+        phone.keys(100, K5);
+        screen(24);
+        phone.screen();
+        assertSame(ThrowingGame.eventParams[((int[]) get("attemptOrder"))[0]], offsets.get(get("athlete")));
     }
 
     @Test

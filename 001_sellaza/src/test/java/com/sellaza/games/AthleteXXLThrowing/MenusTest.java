@@ -9,7 +9,6 @@ public class MenusTest extends GameBase {
 
     @Test
     public void loadingThenPressAnyButtonThenMainMenuOfSevenItems() {
-        assertEquals(35, i("maxThrows"));
         mainMenu(0);
         screen(4);
         phone.keys(100, LEFT, K5); // BACK

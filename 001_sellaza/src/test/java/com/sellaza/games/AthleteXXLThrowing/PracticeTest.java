@@ -2,7 +2,13 @@ package com.sellaza.games.AthleteXXLThrowing;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
+
+import com.sellaza.test.Phone;
 
 public class PracticeTest extends GameBase {
 
@@ -87,5 +93,21 @@ public class PracticeTest extends GameBase {
         screen(8);
         phone.keys(100, DOWN, K5); // the cursor stays on HELP
         screen(2);
+    }
+
+    @Test
+    public void aCallDuringTheRunPausesItWithTheClockHeldAndResumeGoesOn() {
+        practice(0);
+        phone.hold(K4, 300); // the run starts
+        Displayable canvas = phone.current();
+        Display.getDisplay(phone.midlet()).setCurrent(new Form("call"));
+        Phone.sleep(4000); // longer than the whole run
+        Display.getDisplay(phone.midlet()).setCurrent(canvas);
+        screen(8);
+        assertFalse(b("isReady")); // RESUME / PRACTICE MENU / HELP / MAIN MENU
+        phone.keys(300, K5);
+        screen(7);
+        assertEquals(1, i("phase")); // still running: the run's clock was held
+        until("the discus thrown", "phase", 4, 10000);
     }
 }

@@ -1427,13 +1427,15 @@ public final class SkiRaceCanvas extends BaseCanvas
     }
     String penaltyText = new StringBuffer().append("PENALTY ").append(this.penalty).append("X").append(this.penaltyMultiplier).toString();
     // Each missed gate adds penaltyMultiplier ms. For example, 45200 + 3 × 1000 gives 48200, shown
-    // as "TOTAL 48.200". bestTimes is updated on every paint, which is harmless because the
-    // comparison is strict.
+    // as "TOTAL 48.200". prepareRace clears bestFlag, so only the first paint after the race
+    // compares the total with the raced track's record: CHOOSE TRACK can change levelIndex and
+    // BACK returns here.
     int total = this.elapsedTime + this.penalty * this.penaltyMultiplier;
-    if (total < this.bestTimes[this.levelIndex])
+    if (!this.bestFlag && total < this.bestTimes[this.levelIndex])
     {
       this.bestTimes[this.levelIndex] = total;
     }
+    this.bestFlag = true;
     int totalSeconds = total / 1000;
     int totalMillis = total % 1000;
     String totalText;

@@ -2,12 +2,15 @@ package com.sellaza.games.HeadSkiCup2005;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 import com.sellaza.test.Phone;
 
 public class RaceTest {
-    /** RIGHT starts and speeds up, LEFT brakes, UP/DOWN steer; 0 pauses with its menu, and the clock stops. */
+    /** RIGHT starts and speeds up, LEFT brakes, UP/DOWN steer; 0 or a call pauses with its menu, and the clock stops. */
     @Test
     public void controlsAndPause() {
         final Game g = new Game();
@@ -50,6 +53,21 @@ public class RaceTest {
         g.state(7, 3000);
         Phone.sleep(300);
         assertTrue(g.num("elapsedTime") - time < 1000);
+
+        // A call: hiding the canvas opens the pause menu and holds the clock; CONTINUE goes on.
+        Display display = Display.getDisplay(g.phone.midlet());
+        display.setCurrent(new Form("call"));
+        g.state(8, 3000);
+        time = g.num("elapsedTime");
+        Phone.sleep(1500);
+        display.setCurrent(HCMain.gameCanvas);
+        Phone.sleep(300);
+        assertEquals(8, g.num("screenState"));
+        g.keys(Game.FIRE);
+        g.state(7, 3000);
+        Phone.sleep(300);
+        int after = g.num("elapsedTime");
+        assertTrue(after > time && after - time < 1000);
 
         g.keys(Game.MENU, Game.UP, Game.FIRE);
         g.state(1, 20000);

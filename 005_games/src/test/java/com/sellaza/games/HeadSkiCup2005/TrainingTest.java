@@ -5,13 +5,20 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class TrainingTest {
-    /** Tutorial pages, any track, the result with its missed gates; the card and back keep the track. */
+    /** The best time the training card draws for its track (the art is blank, so not its pixels). */
+    static String cardTime(Game g) {
+        g.phone.screen();
+        return GameTexts.startItems[1];
+    }
+
+    /** Tutorial pages, any track, the result with its missed gates; the card and back keep the records. */
     @Test
     public void trainingOnAnyTrack() {
         final Game g = new Game();
         g.keys(Game.FIRE);
         g.state(2, 3000);
         g.mode(1, 11);
+        String firstTime = cardTime(g);
         g.keys(Game.LEFT);
         assertEquals(19, g.num("levelIndex"));
         g.keys(Game.FIRE);
@@ -31,13 +38,21 @@ public class TrainingTest {
         g.race(0, 12);
         int total = g.num("elapsedTime") + g.num("penalty") * 1000;
         assertEquals(total, ((int[]) g.get("bestTimes"))[19]);
-        assertEquals("CHOOSE TRACK", GameTexts.chooseTrackItems[0]);
         g.keys(Game.FIRE);
         g.state(11, 3000);
         g.keys(Game.DOWN, Game.FIRE);
         g.state(12, 3000);
         assertEquals(19, g.num("levelIndex"));
         assertEquals(total, ((int[]) g.get("bestTimes"))[19]);
+        // CHOOSE TRACK, RIGHT to the first track, BACK: that track's card shows its time as before.
+        g.keys(Game.FIRE, Game.RIGHT, Game.FIRE);
+        g.state(12, 3000);
+        assertEquals(0, g.num("levelIndex"));
+        g.keys(Game.FIRE);
+        g.state(11, 3000);
+        assertEquals(firstTime, cardTime(g));
+        g.keys(Game.FIRE);
+        g.state(12, 3000);
         g.keys(Game.DOWN, Game.FIRE);
         g.state(2, 3000);
     }

@@ -19,7 +19,12 @@ public class WorldCupTest {
         g.keys(Game.FIRE);
         g.state(2, 3000);
         g.mode(0, 13);
-        assertEquals("MAIN MENU", GameTexts.courseCardItems[4]);
+        // The card's last row leads back to the modes; START is the row above it.
+        g.keys(Game.DOWN, Game.FIRE);
+        g.state(6, 3000);
+        g.keys(Game.FIRE);
+        g.state(13, 3000);
+        g.keys(Game.UP);
         g.keys(Game.FIRE);
         g.state(7, 20000);
         g.race(1000, 15);

@@ -352,21 +352,21 @@ public final class AdventureGame extends GameScreen implements Runnable {
         loadImage(9);
         loadImage(10);
         loadImage(11);
-        repaintNeeded = true;
         splashImage = 8;
         fillColor = 0;
         state = STATE_SPLASH;
+        repaintNeeded = true;
         loadImage(0);
         loadImage(1);
         GameScreen.sleep(1400);
-        repaintNeeded = true;
         splashImage++;
         splashDrawn = false;
         fillColor = 0xffffff;
-        GameScreen.sleep(1400);
         repaintNeeded = true;
+        GameScreen.sleep(1400);
         splashImage++;
         splashDrawn = false;
+        repaintNeeded = true;
 
         loadImage(2);
         sceneView.addImage(0, GameScreen.images[2]);
@@ -492,9 +492,9 @@ public final class AdventureGame extends GameScreen implements Runnable {
         try {
             graphics0.setClip(0, 0, 130, 130);
             if (repaintNeeded) {
+                repaintNeeded = false;
                 drawState(graphics0);
             }
-            repaintNeeded = false;
             idleFrames++;
         } catch (Exception e) {
             showError(e, "Paint failed");

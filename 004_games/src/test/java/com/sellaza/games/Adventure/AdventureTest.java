@@ -66,6 +66,16 @@ public class AdventureTest {
         }, 5000);
     }
 
+    /** Waits for the window's page: one of its three lines. */
+    void randomLine() {
+        phone.waitFor("a random line", new Phone.Condition() {
+            public boolean holds() {
+                return game.sceneView.page != null
+                        && "|Fog lies over London.|A cab rattles past.|Rain again. Of course.|".indexOf("|" + text(game.sceneView.page) + "|") >= 0;
+            }
+        }, 5000);
+    }
+
     /** The lines of a page, their padding left out, joined by '|'. */
     static String text(StringBuffer[] lines) {
         StringBuffer all = new StringBuffer();
@@ -92,6 +102,10 @@ public class AdventureTest {
         phone = Phone.start("com.sellaza.games.Adventure.AdvMain", 130, 130);
         game = (AdventureGame) phone.current();
         until("the title", TITLE);
+        // each splash is unloaded once drawn
+        assertNull(AdventureGame.images[8]);
+        assertNull(AdventureGame.images[9]);
+        assertNull(AdventureGame.images[10]);
         keys(FIRE);
         until("the main menu", MAIN);
         assertEquals(5, game.mainMenu.itemCount);
@@ -173,12 +187,7 @@ public class AdventureTest {
         assertEquals(7, scene.itemCount);
         // look: the window gives one of three lines at random
         keys(FIRE);
-        phone.waitFor("a random line", new Phone.Condition() {
-            public boolean holds() {
-                return game.sceneView.page != null
-                        && "Fog lies over London.|A cab rattles past.|Rain again. Of course.".indexOf(text(game.sceneView.page)) >= 0;
-            }
-        }, 5000);
+        randomLine();
         assertEquals(0, game.argCount);
         // go: the door stays shut while the case has no lead
         keys(FIRE, DOWN, DOWN, DOWN, DOWN, FIRE);
@@ -206,14 +215,38 @@ public class AdventureTest {
         page("A letter came for you");
         assertEquals(8, scene.itemCount);
         keys(FIRE, DOWN, FIRE);
-        phone.waitFor("chapter 1", new Phone.Condition() {
+        phone.waitFor("chapter 1's six items", new Phone.Condition() {
             public boolean holds() {
-                return game.gameChapter == 1;
+                return game.gameChapter == 1 && game.sceneView.itemCount == 6;
             }
         }, 5000);
-        // the new chapter's scene, with the inventory carried over
+        // the new chapter's scene, with the inventory carried over; USE on the pipe asks what with
         assertEquals(9, scene.itemIds[0]);
-        assertEquals(6, scene.itemCount);
+        keys(DOWN, DOWN, FIRE, DOWN, FIRE);
+        page("Use it with what?");
+    }
+
+    /** A call: another screen and back; music and sound go off, the options say so, the scene goes on. */
+    @Test
+    public void aCallTurnsMusicAndSoundOffAndTheSceneGoesOn() throws Exception {
+        boot();
+        newGame();
+        keys(BACK, DOWN, DOWN, FIRE);
+        until("the options", OPTIONS);
+        keys(BACK, UP, UP, FIRE);
+        until("the scene", SCENE);
+        javax.microedition.lcdui.Display.getDisplay(phone.midlet()).setCurrent(new javax.microedition.lcdui.Form("call"));
+        Phone.sleep(500);
+        javax.microedition.lcdui.Display.getDisplay(phone.midlet()).setCurrent(game);
+        keys(FIRE);
+        randomLine();
+        assertFalse(game.musicEnabled);
+        assertFalse(game.soundEnabled);
+        keys(FIRE, BACK, DOWN, DOWN, FIRE);
+        until("the options", OPTIONS);
+        java.lang.reflect.Field labels = Menu.class.getDeclaredField("labels");
+        labels.setAccessible(true);
+        assertEquals(game.textArchive.getString(23) + game.textArchive.getString(26), ((String[]) labels.get(game.optionsMenu))[0]);
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.sellaza.games.AthleteXXLRunning;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 import com.sellaza.common.Animation;
@@ -54,6 +57,24 @@ public class PracticeTest {
         g.state(8);
         g.keys(Game.U, Game.F);
         g.state(2);
+    }
+
+    @Test
+    public void aCallInARacePausesItAndTheClockWaitsUntilResume() {
+        Game g = practice(0);
+        g.set();
+        g.run(1000);
+        int time = g.num("elapsedTime");
+        Display display = Display.getDisplay(g.phone.midlet());
+        display.setCurrent(new Form("call"));
+        g.state(8);
+        Phone.sleep(2000);
+        display.setCurrent(g.c);
+        g.phone.waitFor("the game again", () -> g.phone.current() == g.c, 5000);
+        g.keys(Game.F);
+        g.state(7);
+        g.phone.waitFor("the clock going on", () -> g.num("elapsedTime") > time, 5000);
+        assertTrue("clock " + g.num("elapsedTime") + " after " + time, g.num("elapsedTime") < time + 1000);
     }
 
     @Test

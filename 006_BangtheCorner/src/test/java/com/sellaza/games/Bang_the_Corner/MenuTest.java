@@ -12,6 +12,7 @@ public class MenuTest extends RallyTest {
         keys(-1, UP);
         assertEquals(3, game.menuSelection);
         assertEquals(0xFFFFAE00, pixel(88, 118));
+        assertEquals(0xFF000000, pixel(88, 61)); // START's row is the black background again
         keys(14, FIRE);
         keys(-1, FIRE);            // the prompt starts on NO
         keys(14, FIRE);

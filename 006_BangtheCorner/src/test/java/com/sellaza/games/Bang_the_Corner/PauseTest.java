@@ -1,7 +1,10 @@
 package com.sellaza.games.Bang_the_Corner;
 
 import static org.junit.Assert.*;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import org.junit.Test;
+import com.sellaza.test.Phone;
 
 public class PauseTest extends RallyTest {
     @Test
@@ -11,6 +14,17 @@ public class PauseTest extends RallyTest {
         keys(6, FIRE);
         phone.keys(150, FIRE);
         until("the race", () -> game.state == 1 && game.gameModel.state == 2);
+        // a call half a second in (the first frame after GO still holds the countdown's clock):
+        // hideNotify pauses the race and holds its clock until CONTINUE
+        Phone.sleep(500);
+        Display.getDisplay(phone.midlet()).setCurrent(new Form("call"));
+        Phone.sleep(1500);
+        Display.getDisplay(phone.midlet()).setCurrent(game);
+        keys(7);
+        long held = game.gameModel.elapsed;
+        phone.keys(150, FIRE);     // CONTINUE
+        until("the clock going on", () -> game.state == 1 && game.gameModel.elapsed > held);
+        assertTrue(game.gameModel.elapsed - held < 1000);
         keys(7, BACK);
         phone.keys(150, FIRE);     // CONTINUE
         until("the race again", () -> game.state == 1);

@@ -241,7 +241,7 @@ public class ExplosionBlast {
     /**
      * Each pending flag is acted on once, then cleared. The image is chosen from the cell value
      * with bit 0x1 toggled, so a bonus image is drawn only for exactly 0x1 plus that bit.
-     * Uncovering the exit enables police, and also sets allBadGoodsDead when no enemies remain.
+     * Uncovering the exit opens it (enemiesLeld), and also sets allBadGoodsDead when no enemies remain.
      */
     void paintCell(int row, int col, int flagRow, int flagCol, Graphics graphics) {
         byte flags;

@@ -430,8 +430,8 @@ public class MenuCanvas extends FullCanvas implements Runnable
 						return;
 					}
 					if (pauseCursor == 3) {
-						// Progress is kept only when past the first value of statusBar.state with bombs
-						// left. Flag 1 makes START open the menu with CONTINUE.
+						// Progress is kept only when past the first value of statusBar.state with lives
+						// left (bombCount holds the lives). Flag 1 makes START open the menu with CONTINUE.
 						if (controller.statusBar.state > 1 && controller.statusBar.bombCount > 0) {
 							savedGameData[0] = 1;
 							savedGameData[1] = controller.statusBar.state;

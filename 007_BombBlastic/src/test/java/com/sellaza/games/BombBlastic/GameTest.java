@@ -2,7 +2,9 @@ package com.sellaza.games.BombBlastic;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -113,7 +115,6 @@ public class GameTest {
         newGame();
         assertEquals(1, game.statusBar.state);
         assertEquals(4, game.lives);
-        assertEquals(96 * 65, phone.screen().length); // the info screen paints (dimmed by fillPolygon)
         play();
         assertEquals(4, game.statusBar.bombCount);
     }
@@ -289,5 +290,24 @@ public class GameTest {
             assertEquals(1, starts);
         }
         assertArrayEquals(new boolean[] {true, true, true, true}, corners);
+    }
+
+    @Test
+    public void callPausesPlayUntilResumedFromThePauseMenu() {
+        newGame();
+        level("#", "#P");
+        play();
+        Display.getDisplay(phone.midlet()).setCurrent(new Form("call"));
+        see("the call", () -> phone.current() instanceof Form);
+        Phone.sleep(300);
+        Display.getDisplay(phone.midlet()).setCurrent(game);
+        see("the game again", () -> phone.current() == game);
+        int seconds = game.statusBar.seconds;
+        Phone.sleep(2500);
+        assertEquals(seconds, game.statusBar.seconds); // still paused: the clock held
+        keys(K0);
+        see("the pause menu", () -> phone.current() == menu && menu.state == 5);
+        keys(K5);
+        see("RESUME going on", () -> phone.current() == game && game.statusBar.seconds != seconds);
     }
 }

@@ -913,7 +913,7 @@ public class FoulPlayGame extends ResourceCanvas implements Runnable {
       //reclaim memory
       unloadImageGroup(1);
       // Music is released before the effects are prepared. The match reuses the existing
-      // GameScreen through restart() instead of allocating a new one.
+      // GameScreen through match.reset() instead of allocating a new one.
       loadImageGroup(2);
       playSounds();
 	  try {
@@ -1088,7 +1088,7 @@ public class FoulPlayGame extends ResourceCanvas implements Runnable {
       //pause the running match ..
       if (state == 4) {
          // Action 1 pauses the match. The thread then sees state 5 and opens the pause menu. All
-         // other keys stay in pressedAction for match.update.
+         // other keys stay in pressedAction for match.onPointer.
          if (match != null && super.pressedAction == 1) {
             match.pause(System.currentTimeMillis());
             pauseGame();

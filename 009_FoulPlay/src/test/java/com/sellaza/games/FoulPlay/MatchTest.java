@@ -2,6 +2,9 @@ package com.sellaza.games.FoulPlay;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 /** Cars: 0 their keeper, 1-5 their players, 6 our keeper, 7-10 our players, 11 the player, 12 the referee. */
@@ -86,5 +89,22 @@ public class MatchTest extends PhoneCase {
         phone.keys(150, FIRE);
         waitScreen(0);
         assertEquals(5, game.match.state);
+    }
+
+    @Test
+    public void callOpensThePauseMenuWithTheClockHeld() throws Exception {
+        playMatch();
+        long before = (Long) get(game.match, "elapsedTime");
+        Display.getDisplay(phone.midlet()).setCurrent(new Form("call"));
+        phone.waitFor("the call", () -> phone.current() instanceof Form, 3000);
+        Thread.sleep(3000);
+        Display.getDisplay(phone.midlet()).setCurrent(game);
+        waitScreen(2);
+        waitBar(83); // RESUME
+        phone.keys(150, FIRE);
+        phone.waitFor("the match again", () -> game.state == 4 && game.match.state == 1, 5000);
+        Thread.sleep(1000);
+        long away = (Long) get(game.match, "elapsedTime") - before;
+        assertTrue(away > 0 && away < 3000); // the clock goes on, without the 3 s of the call
     }
 }

@@ -361,7 +361,7 @@ public class PyramidQuestCanvas extends FullCanvas implements Runnable {
 	  Thread.sleep(frameDelay);
 	} catch (InterruptedException ie) {}
 
-	// Full backlight is re-applied every tick while optionToggles[2] is set.
+	// Full backlight is re-applied every tick while game.options[2] is set.
 	if (game.options[2]) {
 		DeviceControl.setLights(0,100);
 	}

@@ -598,8 +598,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 drawFooter(g);                
             break;            
             case 10:
-                // Indexes levelConfig with stunt.level - 1, so stunt.level must be at least 1
-                // here. The banner shows the scenery of the level before stunt.level.
+                // Indexes levelConfig with stunt.levelIndex - 1, so stunt.levelIndex must be at least 1
+                // here. The banner shows the scenery of the level before stunt.levelIndex.
                 int level = stunt.levelIndex - 1;               
                 bkgSprite = 5 + StuntCanvas.levelConfig[level][1];
                 fgSprite = 0 + StuntCanvas.levelConfig[level][2];

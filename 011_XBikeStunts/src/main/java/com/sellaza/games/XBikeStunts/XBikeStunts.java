@@ -24,7 +24,7 @@ public class XBikeStunts extends MIDlet {
 	 */
 	static XBikeStunts instance;
 
-	/** Flag indicating if sound is enabled in settings. */
+	/** Set once all cities are passed: opens STUNT AWARDS in the menu (the game has no sound). */
 	boolean soundEnabled = false;
 
 	boolean running = true;

@@ -2,6 +2,9 @@ package com.sellaza.games.XBikeStunts;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 public class RideTest {
@@ -55,5 +58,24 @@ public class RideTest {
         r.phone.keys(100, Ride.RIGHT, Ride.FIVE);
         r.waitScreen(0);
         assertNull(r.stunt());
+    }
+
+    @Test
+    public void callPausesTheRideAndResumeGoesOnWithTheClockHeld() throws Exception {
+        Ride r = new Ride();
+        r.startRide();
+        StuntCanvas s = r.stunt();
+        long before = s.now - s.hintStartTime;
+        Display.getDisplay(r.phone.midlet()).setCurrent(new Form("call"));
+        r.waitScreen(5); // the pause menu, which the ride puts up itself
+        Thread.sleep(3000);
+        Display.getDisplay(r.phone.midlet()).setCurrent(r.menu());
+        r.waitScreen(5);
+        assertEquals(0, r.field("selection")); // RESUME
+        r.phone.keys(100, Ride.FIVE);
+        r.waitRide(StuntCanvas.STATE_RIDE);
+        Thread.sleep(500);
+        long away = s.now - s.hintStartTime - before;
+        assertTrue(away > 0 && away < 3000); // the ride's clock goes on, without the 3 s of the call
     }
 }

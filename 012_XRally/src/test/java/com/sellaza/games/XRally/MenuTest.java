@@ -16,6 +16,7 @@ public class MenuTest extends XRallyTest {
         keys(-1, UP);
         // behind EXIT, drawn after the other entries' glyphs: their clip is this canvas
         assertEquals(0xFFFFAE00, pixel(88, 126));
+        assertEquals(0xFF000000, pixel(88, 69));  // START's row is the black background again
         keys(14, SELECT);
         keys(-1, SELECT);                    // the prompt starts on NO
         keys(14, BACK);

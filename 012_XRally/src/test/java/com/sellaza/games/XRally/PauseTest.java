@@ -1,7 +1,10 @@
 package com.sellaza.games.XRally;
 
 import static org.junit.Assert.*;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import org.junit.Test;
+import com.sellaza.test.Phone;
 
 public class PauseTest extends XRallyTest {
     @Test
@@ -13,6 +16,15 @@ public class PauseTest extends XRallyTest {
         keys(6, SELECT);
         phone.keys(150, SELECT);
         until("the race", () -> game.screenState == XRallyCanvas.SCR_RACE && game.engine.state == RaceEngine.SHOWING_TIME);
+        // a call: hideNotify pauses the race and holds its clock until CONTINUE
+        Display.getDisplay(phone.midlet()).setCurrent(new Form("call"));
+        Phone.sleep(1500);
+        Display.getDisplay(phone.midlet()).setCurrent(game);
+        keys(7);
+        long held = game.engine.elapsed;
+        phone.keys(150, SELECT);               // CONTINUE
+        until("the clock going on", () -> game.screenState == XRallyCanvas.SCR_RACE && game.engine.elapsed > held);
+        assertTrue(game.engine.elapsed - held < 1000);
         keys(7, BACK);
         phone.keys(150, SELECT);               // CONTINUE
         until("the race again", () -> game.screenState == XRallyCanvas.SCR_RACE);

@@ -138,7 +138,9 @@ public class GameTest {
         newGame();
         level("#", "#P1.BB", "#.##", "#..B");
         play();
-        keys(K6, K6, K5, K4, K4, K8);
+        keys(K6, K6);
+        see("the player beside the blocks", () -> game.playerX == 3);
+        keys(K5, K4, K4, K8);
         see("range 2 bomb", () -> game.bombRange == 2 && game.bombs.size() == 1);
         blastsOver();
         assertEquals(1, game.backgroundLayout[1][4]);

@@ -2,6 +2,9 @@ package com.sellaza.games.Adventure;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
 import com.sellaza.test.Phone;
@@ -235,9 +238,9 @@ public class AdventureTest {
         until("the options", OPTIONS);
         keys(BACK, UP, UP, FIRE);
         until("the scene", SCENE);
-        javax.microedition.lcdui.Display.getDisplay(phone.midlet()).setCurrent(new javax.microedition.lcdui.Form("call"));
+        Display.getDisplay(phone.midlet()).setCurrent(new Form("call"));
         Phone.sleep(500);
-        javax.microedition.lcdui.Display.getDisplay(phone.midlet()).setCurrent(game);
+        Display.getDisplay(phone.midlet()).setCurrent(game);
         keys(FIRE);
         randomLine();
         assertFalse(game.musicEnabled);

@@ -8,10 +8,10 @@ public class MenuTest extends RallyTest {
     public void exitPromptYesEndsTheGame() {
         boot();
         // the selection box (orange) sits behind the first entry, START, and moves with the cursor
-        assertEquals(0xFFFFAE00, pixel(88, 61));
+        until("the box behind START", () -> pixel(88, 61) == 0xFFFFAE00);
         keys(-1, UP);
         assertEquals(3, game.menuSelection);
-        assertEquals(0xFFFFAE00, pixel(88, 118));
+        until("the box behind EXIT", () -> pixel(88, 118) == 0xFFFFAE00);
         assertEquals(0xFF000000, pixel(88, 61)); // START's row is the black background again
         keys(14, FIRE);
         keys(-1, FIRE);            // the prompt starts on NO

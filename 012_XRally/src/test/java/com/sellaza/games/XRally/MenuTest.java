@@ -12,10 +12,10 @@ public class MenuTest extends XRallyTest {
         assertEquals("ENGLISH", game.font.strings[0]);
         keys(-1, FIRE);
         assertEquals("START", game.font.pages[0]);
-        assertEquals(0xFFFFAE00, pixel(88, 69)); // the selection box behind START
+        until("the selection box behind START", () -> pixel(88, 69) == 0xFFFFAE00);
         keys(-1, UP);
         // behind EXIT, drawn after the other entries' glyphs: their clip is this canvas
-        assertEquals(0xFFFFAE00, pixel(88, 126));
+        until("the box behind EXIT", () -> pixel(88, 126) == 0xFFFFAE00);
         assertEquals(0xFF000000, pixel(88, 69));  // START's row is the black background again
         keys(14, SELECT);
         keys(-1, SELECT);                    // the prompt starts on NO

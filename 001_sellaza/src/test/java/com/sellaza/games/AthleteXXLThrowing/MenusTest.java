@@ -16,10 +16,14 @@ public class MenusTest extends GameBase {
         for (int k = 0; k < 7; k++) phone.keys(100, DOWN);
         until("cursor wraps after seven items", "menuIndex2", 0, 5000);
         // the selection frame is drawn in black around the first item
-        int[] px = phone.screen();
-        boolean black = false;
-        for (int x = 40; x < 136; x++) black |= px[96 * 176 + x] == 0xff000000;
-        assertTrue(black);
+        phone.waitFor("the frame around the first item", new com.sellaza.test.Phone.Condition() {
+            public boolean holds() {
+                int[] px = phone.screen();
+                boolean black = false;
+                for (int x = 40; x < 136; x++) black |= px[96 * 176 + x] == 0xff000000;
+                return black;
+            }
+        }, 5000);
     }
 
     @Test

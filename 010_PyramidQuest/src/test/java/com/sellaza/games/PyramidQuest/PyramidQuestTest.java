@@ -20,6 +20,10 @@ public class PyramidQuestTest {
         phone = Phone.start("com.sellaza.games.PyramidQuest.PyramidQuestMain", 96, 65);
         menu = (GameCanvas) phone.current();
         play = menu.menuCanvas;
+        // the logo (state 1001): the intro now steps on the display's thread, as keys do
+        phone.waitFor("the logo", new Phone.Condition() {
+            public boolean holds() { return menu.state == 1001; }
+        }, 8000);
     }
 
     void menuState(final int state) {

@@ -140,8 +140,9 @@ public class GameTest {
         play();
         keys(K6, K6);
         see("the player beside the blocks", () -> game.playerX == 3);
-        keys(K5, K4, K4, K8);
+        keys(K5);
         see("range 2 bomb", () -> game.bombRange == 2 && game.bombs.size() == 1);
+        keys(K4, K4, K8);
         blastsOver();
         assertEquals(1, game.backgroundLayout[1][4]);
         assertEquals(5, game.backgroundLayout[1][5]);
@@ -154,7 +155,9 @@ public class GameTest {
         newGame();
         level("#", "#P....");
         play();
-        keys(K6, K5, K6, K5, K6, K6);
+        keys(K6, K5);
+        see("a bomb", () -> game.bombs.size() == 1);
+        keys(K6, K5, K6, K6);
         see("one bomb", () -> game.playerX == 5 && game.bombs.size() == 1 && game.bombsLived == 1);
         blastsOver();
         assertEquals(0, game.bombsLived);
@@ -167,7 +170,9 @@ public class GameTest {
         newGame();
         level("#", "#P3...4...");
         play();
-        keys(K6, K5, K6, K6, K6);
+        keys(K6, K5);
+        see("a bomb", () -> game.bombs.size() == 1);
+        keys(K6, K6, K6);
         see("a mine", () -> game.playerX == 5 && ((AnimatedSprite) game.bombs.elementAt(0)).stateTicks == 2);
         assertEquals(0, game.bombsLived);
         Phone.sleep(3000);
@@ -175,7 +180,9 @@ public class GameTest {
         game.spawnEnemies(1, 2, 1);
         blastsOver();
         see("3 points", () -> game.points == 3);
-        keys(K6, K5, K6, K6);
+        keys(K6, K5);
+        see("a bomb", () -> game.bombs.size() == 1);
+        keys(K6, K6);
         see("a remote bomb", () -> game.playerX == 8 && ((AnimatedSprite) game.bombs.elementAt(0)).stateTicks == 1);
         keys(K5);
         see("its blast", () -> game.bombs.isEmpty() && game.explosions.size() == 1);

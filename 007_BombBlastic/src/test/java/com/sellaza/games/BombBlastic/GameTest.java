@@ -102,7 +102,9 @@ public class GameTest {
         see("play", () -> game.state == 2 && !game.infoScreen);
     }
 
+    /** A blast starts (its bomb is gone before it is listed), then the blasts end. */
     static void blastsOver() {
+        until("a blast", 15000, () -> !game.explosions.isEmpty());
         until("the blasts to end", 15000, () -> game.bombs.isEmpty() && game.explosions.isEmpty());
     }
 

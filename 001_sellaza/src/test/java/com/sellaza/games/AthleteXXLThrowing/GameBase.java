@@ -60,6 +60,13 @@ public abstract class GameBase {
         }, 30000);
     }
 
+    /** Waits until the throw's backdrop reaches the screen's last row, so nothing of the menu before it stays on show. */
+    void backdropToLastRow() {
+        phone.waitFor("the backdrop on row 207", new Phone.Condition() {
+            public boolean holds() { return phone.screen()[207 * 176 + 2] == 0xFF000000; }
+        }, 5000);
+    }
+
     /** From "PRESS ANY BUTTON" to the main menu, its items slid in, then picks item n. */
     void mainMenu(int n) {
         phone.keys(100, K5);

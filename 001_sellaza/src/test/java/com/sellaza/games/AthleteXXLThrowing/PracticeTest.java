@@ -15,6 +15,7 @@ public class PracticeTest extends GameBase {
     @Test
     public void shotPutThrowShowsDistanceThenTryAgain() {
         practice(2);
+        backdropToLastRow();
         holdAndTap();
         screen(22);
         assertTrue(i("phase") != 5);
@@ -34,6 +35,7 @@ public class PracticeTest extends GameBase {
     @Test
     public void javelinRunThenHoldAndReleaseFire() {
         practice(1);
+        backdropToLastRow();
         for (int k = 0; k < 200 && i("phase") != 2; k++) phone.keys(30, K4, K6);
         assertEquals(2, i("phase"));
         assertTrue(i("aimAngle") < 62); // fast alternate taps lower the run value

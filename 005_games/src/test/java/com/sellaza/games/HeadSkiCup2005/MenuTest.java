@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import com.sellaza.games.common.BaseCanvas;
 import com.sellaza.games.common.SoundPlayer;
+import com.sellaza.test.Phone;
 
 /** One phone for the menu jobs; each test starts and ends on the main menu. */
 public class MenuTest {
@@ -25,6 +26,10 @@ public class MenuTest {
 
     @Test
     public void mainMenuWrapsAndStartOpensTheModes() {
+        // the menu's background covers the screen, so nothing of the launcher stays on show
+        g.phone.waitFor("the menu's background", new Phone.Condition() {
+            public boolean holds() { return g.phone.screen()[207 * 176 + 2] == 0xFF000000; }
+        }, 5000);
         g.keys(Game.UP);
         assertEquals(4, g.num("mainMenuSel"));
         g.keys(Game.DOWN);

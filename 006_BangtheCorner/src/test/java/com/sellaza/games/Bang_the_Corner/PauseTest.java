@@ -25,6 +25,8 @@ public class PauseTest extends RallyTest {
         phone.keys(150, FIRE);     // CONTINUE
         until("the clock going on", () -> game.state == 1 && game.gameModel.elapsed > held);
         assertTrue(game.gameModel.elapsed - held < 1000);
+        // the race's tiles cover the view, and with it the pause menu's box
+        until("the tiles where the box was", () -> pixel(88, 65) == 0xFF000000 && game.state == 1);
         keys(7, BACK);
         phone.keys(150, FIRE);     // CONTINUE
         until("the race again", () -> game.state == 1);

@@ -42,6 +42,13 @@ class Game {
 
     void keys(int... codes) { phone.keys(150, codes); }
 
+    /** Waits until what is named covers the screen down to its last row, so no earlier screen stays on show. */
+    void lastRowBlack(String what) {
+        phone.waitFor(what, new Phone.Condition() {
+            public boolean holds() { return phone.screen()[207 * 176 + 2] == 0xFF000000; }
+        }, 5000);
+    }
+
     /** From the main menu: START, then the mode (0 World Cup, 1 training, 2 deep snow). */
     void mode(int mode, int card) {
         keys(FIRE);

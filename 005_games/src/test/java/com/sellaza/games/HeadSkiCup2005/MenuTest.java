@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import com.sellaza.games.common.BaseCanvas;
 import com.sellaza.games.common.SoundPlayer;
-import com.sellaza.test.Phone;
 
 /** One phone for the menu jobs; each test starts and ends on the main menu. */
 public class MenuTest {
@@ -27,9 +26,7 @@ public class MenuTest {
     @Test
     public void mainMenuWrapsAndStartOpensTheModes() {
         // the menu's background covers the screen, so nothing of the launcher stays on show
-        g.phone.waitFor("the menu's background", new Phone.Condition() {
-            public boolean holds() { return g.phone.screen()[207 * 176 + 2] == 0xFF000000; }
-        }, 5000);
+        g.lastRowBlack("the menu's background");
         g.keys(Game.UP);
         assertEquals(4, g.num("mainMenuSel"));
         g.keys(Game.DOWN);

@@ -20,9 +20,7 @@ public class RaceTest {
         g.keys(Game.FIRE);
         g.state(7, 20000);
         // the race's background covers the screen, so nothing of the loading screen stays on show
-        g.phone.waitFor("the race's background", new Phone.Condition() {
-            public boolean holds() { return g.phone.screen()[207 * 176 + 2] == 0xFF000000; }
-        }, 5000);
+        g.lastRowBlack("the race's background");
         Phone.sleep(500);
         assertEquals(0, g.num("distance"));
         g.phone.press(Game.RIGHT);

@@ -360,7 +360,7 @@ public abstract class BaseCanvas extends FullCanvas {
     public void loadTables(int from, int to, boolean repaint) {
         int count = to - from;
         busy = false;
-        for (int i = from; i < count; i++) {
+        for (int i = from; i < from + count; i++) {
             if (repaint) {
                 repaint();
                 serviceRepaints();
@@ -480,8 +480,11 @@ public abstract class BaseCanvas extends FullCanvas {
         byte[] record = null;
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
-            if (recordStore.getNumRecords() != 0) record = recordStore.getRecord(id);
-            recordStore.closeRecordStore();
+            try {
+                if (recordStore.getNumRecords() != 0) record = recordStore.getRecord(id);
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (RecordStoreException rse) {
             throw new RuntimeException(rse.getMessage());
         }
@@ -497,12 +500,15 @@ public abstract class BaseCanvas extends FullCanvas {
         int recNumber = -1;
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
-            if (recordStore.getNumRecords() < id) {
-                recNumber = recordStore.addRecord(record, 0, record.length);
-            } else {
-                recordStore.setRecord(id, record, 0, record.length);
+            try {
+                if (recordStore.getNumRecords() < id) {
+                    recNumber = recordStore.addRecord(record, 0, record.length);
+                } else {
+                    recordStore.setRecord(id, record, 0, record.length);
+                }
+            } finally {
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore();
         } catch (RecordStoreException rse) {
             throw new RuntimeException(rse.getMessage());
         }

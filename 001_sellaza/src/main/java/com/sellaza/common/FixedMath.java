@@ -84,7 +84,7 @@ public class FixedMath {
      */
     public static int sin(int i) {
         int angle = i % 360;
-        if (angle < 0) angle = ~angle;// bitwise complement for negative angles
+        if (angle < 0) angle += 360;// wrap negative angles into 0..359
         // check the obvious cases first: 0, 180, 360, 90, 270
         if ((angle == 0) | (angle == 180) | (angle == 360)) return 0;
         if (angle == 90) return 65536;

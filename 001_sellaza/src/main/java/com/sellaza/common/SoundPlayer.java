@@ -91,6 +91,8 @@ public class SoundPlayer implements SoundListener {
                             if (times == 0) {
                                 loopCount = -1;
                             }
+                            // The player is stopped first because the loop count cannot be set while it is started.
+                            player.stop();
                             player.setLoopCount(loopCount);
                         }
 

@@ -16,6 +16,9 @@ public class AXXLTMain extends MIDlet {
     public void startApp() {
 
         try {
+            if (instance == this && game != null) {
+                return;
+            }
             display = Display.getDisplay(this);
             // Set before the game is built so quit() can reach this MIDlet once the game is
             // running.

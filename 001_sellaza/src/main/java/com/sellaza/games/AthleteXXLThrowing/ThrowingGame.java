@@ -2569,6 +2569,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
             {
                 holdDuration = (int)(System.currentTimeMillis() - holdStart);
                 holdStart = 0L;
+                throwPhase = 2;
             } else
             if(holdStart == 0L && holdDuration == 0)
             {
@@ -5736,8 +5737,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
          }
          if (this.blinkOn)
          {
-            // The flags are not cleared here, so the letter keeps changing for as long as a flag
-            // stays set while blinkOn holds.
+            // Each flag is cleared once used, so one press changes the letter by one step.
             if (this.athleteFlags[2])
             {
                current += '\001';
@@ -5745,6 +5745,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
                {
                   current = 'A';
                }
+               this.athleteFlags[2] = false;
             }
             else if (this.athleteFlags[1])
             {
@@ -5753,6 +5754,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
                {
                   current = '[';
                }
+               this.athleteFlags[1] = false;
             }
          }
          if (current == '[')

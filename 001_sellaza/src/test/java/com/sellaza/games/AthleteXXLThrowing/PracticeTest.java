@@ -46,6 +46,18 @@ public class PracticeTest extends GameBase {
     }
 
     @Test
+    public void discusRunKeyHeldUntilTheSpinEndsItStillTakesPowerTaps() {
+        practice(0);
+        phone.press(K4);
+        phone.waitFor("the spin ending the hold", new Phone.Condition() {
+            public boolean holds() { return i("holdDuration") > 0; }
+        }, 10000);
+        phone.release(K4);
+        phone.keys(40, K6);
+        assertTrue("power " + i("pressCount"), i("pressCount") > 0);
+    }
+
+    @Test
     public void foulsPerDiscipline() {
         // discus: a key while the discus flies
         practice(0);

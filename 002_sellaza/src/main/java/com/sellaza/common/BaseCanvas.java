@@ -221,7 +221,12 @@ public abstract class BaseCanvas extends GameCanvas
             resourceStream = getClass().getResourceAsStream(resourceName);
             final int size = dataSizes[aIndex];
             dataBlocks[aIndex] = new byte[size];
-            resourceStream.read(dataBlocks[aIndex], 0, size);
+            int offset = 0;
+            int count;
+            while (offset < size && (count = resourceStream.read(dataBlocks[aIndex], offset, size - offset)) > 0)
+            {
+                offset += count;
+            }
             resourceStream.close();
             resourceStream = null;
             // Holds one more than the last block loaded, e.g. 5 after block 4.
@@ -258,6 +263,7 @@ public abstract class BaseCanvas extends GameCanvas
         if (frameTime < sleepTime)
         {
             sleepMs((int)(sleepTime - frameTime));
+            lastFrameTime = System.currentTimeMillis();
         }
     }
 
@@ -313,7 +319,15 @@ public abstract class BaseCanvas extends GameCanvas
 			// For an empty store, null is returned without calling getRecord.
 			if (recordStore.getNumRecords() != 0)
 			{
-				readBuffer = recordStore.getRecord(aRecordId);
+				try
+				{
+					readBuffer = recordStore.getRecord(aRecordId);
+				}
+				catch (RecordStoreException rse)
+				{
+					recordStore.closeRecordStore();
+					throw rse;
+				}
 			}
 			recordStore.closeRecordStore();
 			return(readBuffer);
@@ -341,7 +355,15 @@ public abstract class BaseCanvas extends GameCanvas
 			}
 			else
 			{
-				recordStore.setRecord(aRecordId, aData, 0, aData.length);
+				try
+				{
+					recordStore.setRecord(aRecordId, aData, 0, aData.length);
+				}
+				catch (RecordStoreException rse)
+				{
+					recordStore.closeRecordStore();
+					throw rse;
+				}
 			}
 			recordStore.closeRecordStore();		
 			return(recordId);
@@ -362,14 +384,14 @@ public abstract class BaseCanvas extends GameCanvas
             loadData(11);
             try
             {
-                this.musicPlaying = true;
                 music = new SoundPlayer(dataBlocks[11], 1);
+                music.play(0);
+                this.musicPlaying = true;
             }
             catch (Exception ex)
             {
                 System.out.println(ex.getMessage());
             }        
-            music.play(0);
         }
         return musicPlaying;
     }    

@@ -13,6 +13,8 @@ public class SoundPlayer
 {
 	Player player;
 	private boolean playing;
+	private byte[] data;
+	private String contentType;
 
 	public SoundPlayer(final byte[] aData, final int aType)
 	{	
@@ -35,6 +37,8 @@ public class SoundPlayer
 			ByteArrayInputStream bais = new ByteArrayInputStream(aData);
 			player = Manager.createPlayer(bais, midiType);
 			player.realize();
+			data = aData;
+			contentType = midiType;
 		}
 		catch (IOException ioe)
 		{
@@ -57,6 +61,11 @@ public class SoundPlayer
 			// 0 becomes -1, which Player treats as looping without end. Stopping first lets play
 			// restart a running sound.
 			if (loops == 0) { loops = -1; }
+			if (player.getState() == Player.CLOSED)
+			{
+				player = Manager.createPlayer(new ByteArrayInputStream(data), contentType);
+				player.realize();
+			}
 			player.stop();
             playing=true;
             player.prefetch();
@@ -77,6 +86,7 @@ public class SoundPlayer
             {   
                 playing = false;	
                 player.stop();
+                player.close();
             }
             catch (Exception ex) { }
             System.gc();

@@ -423,7 +423,7 @@ public abstract class GameBaseCanvas extends FullCanvas
 
     loading = false;
 
-    for (int i = fromIndex; i < toIndex; i++)
+    for (int i = fromIndex; i < fromIndex + toIndex; i++)
     {
       if (notify)
       {
@@ -640,12 +640,17 @@ public abstract class GameBaseCanvas extends FullCanvas
     {
       recordStore = RecordStore.openRecordStore(storeName, true);
 
-      if (recordStore.getNumRecords() != 0)
+      try
       {
-        data = recordStore.getRecord(record);
+        if (recordStore.getNumRecords() != 0)
+        {
+          data = recordStore.getRecord(record);
+        }
       }
-
-      recordStore.closeRecordStore();
+      finally
+      {
+        recordStore.closeRecordStore();
+      }
       return data;
     }
     catch (RecordStoreException xcpt)
@@ -667,16 +672,21 @@ public abstract class GameBaseCanvas extends FullCanvas
     {
       recordStore = RecordStore.openRecordStore(storeName, true);
 
-      if (recordStore.getNumRecords() < record)
+      try
       {
-        index = recordStore.addRecord(data, 0, data.length);
+        if (recordStore.getNumRecords() < record)
+        {
+          index = recordStore.addRecord(data, 0, data.length);
+        }
+        else
+        {
+          recordStore.setRecord(record, data, 0, data.length);
+        }
       }
-      else
+      finally
       {
-        recordStore.setRecord(record, data, 0, data.length);
+        recordStore.closeRecordStore();
       }
-
-      recordStore.closeRecordStore();
       return index;
     }
     catch (RecordStoreException xcpt)

@@ -129,6 +129,8 @@ public class SoundPlayer implements SoundListener
                       // Passing loops as 0 means loop forever, which JSR-135 expresses as -1.
                       if (loops == 0)
                         count = -1;
+                      // The loop count can only be set on a player that is not started.
+                      player.stop();
                       player.setLoopCount(count);
                     }
 

@@ -69,9 +69,11 @@ public class AXRMain extends MIDlet {
 			
 
 			// The key names are static, so they are set before the canvas is created.
-			game = new RaceCanvas(this);
+			if (game == null) {
+				game = new RaceCanvas(this);
 			
-			runGame();
+				runGame();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

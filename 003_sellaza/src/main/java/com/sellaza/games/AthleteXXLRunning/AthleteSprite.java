@@ -392,6 +392,7 @@ public class AthleteSprite {
 			return 0;
 		} else if (state == STATE_TAKEOFF) {
 			distance++;
+			fixedDistance = distance << 16;
 			scrollOffset = distance - scroll;
 			return scrollOffset;
 		} else if (state == STATE_JUMPING || state == STATE_PRILANDING) {

@@ -839,7 +839,7 @@ public class RaceCanvas extends GameBaseCanvas implements Runnable {
                 this.settingsRow = 1;
             }
             if(this.settingsRow > 2) {
-                this.settingsRow = 0;
+                this.settingsRow = (GameBaseCanvas.inputMode == 1 || GameBaseCanvas.inputMode == 3) ? 1 : 0;
             }
         } else if(super.isFire(keyCode)) {
             this.applySetting(drawInGameScreen);
@@ -1143,12 +1143,12 @@ public class RaceCanvas extends GameBaseCanvas implements Runnable {
 
     /**
      * Starts the current multiplayer player's run in race resultRace with that player's sprite.
-     * The % 8 keeps the index in 0 to 7.
+     * The index is in 0 to 8.
      */
     private void handleNextPlayerKey(int keyCode) {
         if (super.isFire(keyCode)) {
             this.menuCursor = this.resultRace;
-            this.currentAthlete = this.lanePlayers[this.resultPlayer] % 8;
+            this.currentAthlete = this.lanePlayers[this.resultPlayer];
             this.screenState = 7;
             this.resetRaceTimers();
             this.startRace();
@@ -2552,7 +2552,7 @@ public class RaceCanvas extends GameBaseCanvas implements Runnable {
 
         menuY -= 10;
 
-        for (int i = 0; i < summaryRows[this.summaryIndex].length; i++) {
+        for (int i = 0; i < 2 + this.playerCount; i++) {
             menuX = (this.getWidth() - summaryRows[this.summaryIndex][i].length() * 5) >> 1;
             this.drawText(summaryRows[this.summaryIndex][i], menuX, menuY, 5, 8, 6);
             menuY += stringSpace;
@@ -3115,7 +3115,7 @@ public class RaceCanvas extends GameBaseCanvas implements Runnable {
             int score = this.groupScores[this.raceIndex][i] / 10;
 
             for (int j = 0; j < this.groupTimes[this.raceIndex].length; j++) {
-                if(score == this.groupTimes[this.raceIndex][j]) {
+                if(score == this.groupTimes[this.raceIndex][j] / 10) {
                     int safety = 0;
                     while(sec == prevSec) {
                         if(++safety > 50) {
@@ -3164,11 +3164,11 @@ public class RaceCanvas extends GameBaseCanvas implements Runnable {
                 }
             }
 
-            int group;
-            if(i < 5) {
-                group = 0;
-            } else{
-                group = 1;
+            int group = 1;
+            for (int k = 0; k < 5; k++) {
+                if(this.groupTrackA[k] == i) {
+                    group = 0;
+                }
             }
 
             this.standings[i][0] = i;
@@ -4074,7 +4074,7 @@ public class RaceCanvas extends GameBaseCanvas implements Runnable {
 
         g.setColor(16777215);
 
-        g.setClip(this.x + 0, this.y + 114, this.x + 176, this.y + 85);
+        g.setClip(this.x + 0, this.y + 114, 176, 85);
         g.drawLine(this.x + lineWidth, this.y + 0, this.x + lineWidth, this.y + 196);
     }
 

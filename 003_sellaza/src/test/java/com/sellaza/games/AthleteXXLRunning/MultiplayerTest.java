@@ -20,6 +20,7 @@ public class MultiplayerTest {
         final int sprite = ((int[]) g.get("lanePlayers"))[0];
         g.keys(Game.D, Game.R);
         g.phone.waitFor("the next sprite", () -> ((int[]) g.get("lanePlayers"))[0] == (sprite + 1) % 9, 5000);
+        for (int k = 0; k < 9 && ((int[]) g.get("lanePlayers"))[0] != 8; k++) g.keys(Game.R); // the last sprite
         g.keys(Game.D, Game.F);
         g.phone.hold(Game.D, 400);
         g.keys(Game.F, Game.U, Game.U);
@@ -29,6 +30,8 @@ public class MultiplayerTest {
 
         for (int player = 0; player < 2; player++) {
             g.keys(Game.F);
+            g.state(7);
+            assertEquals(((int[]) g.get("lanePlayers"))[player], g.num("currentAthlete"));
             g.race();
         }
         g.state(15);

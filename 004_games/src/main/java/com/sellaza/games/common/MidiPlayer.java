@@ -29,6 +29,7 @@ public final class MidiPlayer implements PlayerListener {
             mediaType = "audio/midi";
             try {
                 player = Manager.createPlayer(midiLoop, mediaType);
+                player.addPlayerListener(this);
                 // Realizing and prefetching here lets start begin without acquiring resources
                 // then. Any failure becomes a RuntimeException.
                 player.realize();

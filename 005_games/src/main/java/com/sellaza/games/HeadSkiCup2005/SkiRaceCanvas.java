@@ -3702,7 +3702,7 @@ public final class SkiRaceCanvas extends BaseCanvas
       curve = 20;
       break;
     case 9:
-      gates = generateTrack(6, 0, 20, 80, 60, 119);
+      gates = generateTrack(6, 0, 20, 80, 60, 120);
       curve = 8;
       break;
     case 10:

@@ -315,9 +315,16 @@ public abstract class BaseCanvas extends GameCanvas {
 			if (recordStore.getNumRecords() != 0) data = recordStore.getRecord(id);
 			recordStore.closeRecordStore();
 		} catch (RecordStoreException exc) {
+			closeStoreQuietly();
 			throw new RuntimeException(exc.getMessage());
 		}
 		return data;
+	}
+
+	private void closeStoreQuietly() {
+		if (recordStore == null) return;
+		try { recordStore.closeRecordStore(); }
+		catch (RecordStoreException ignored) {}
 	}
 
 	public final int writeRecord(byte[] data, int id) {
@@ -331,6 +338,7 @@ public abstract class BaseCanvas extends GameCanvas {
 			else recordStore.setRecord(id, data, 0, data.length);
 			recordStore.closeRecordStore();
 		} catch (RecordStoreException exc) {
+			closeStoreQuietly();
 			throw new RuntimeException(exc.getMessage());
 		}
 		return index;

@@ -60,7 +60,7 @@ public final class FixedMath {
 	public static final int sin(int angle) {
 		int sin;
 		int a = angle % 360;
-		if (a < 0) a = ~a;
+		if (a < 0) a += 360;
 		// The axis angles are exact. Other angles fold onto the 0..89 table by symmetry, and the
 		// mask turns stored negatives back into 32768..65535.
 		if (a == 0 | a == 180 | a == 360) sin = 0;

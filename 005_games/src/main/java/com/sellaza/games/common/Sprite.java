@@ -151,7 +151,7 @@ public final class Sprite {
 	 * With the default limit of -1 this never becomes true.
 	 */
 	public final boolean isFinished() {
-		if (repeats == repeatLimit - 1) return true;
+		if (repeatLimit >= 0 && repeats >= repeatLimit) return true;
 		return false;
 	}
 

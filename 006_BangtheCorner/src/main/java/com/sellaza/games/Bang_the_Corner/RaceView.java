@@ -662,7 +662,8 @@ public class RaceView {
             finishTime = elapsed;
             splitTimes[checkpointIndex] = (int) elapsed;
 
-            saveSplitTimes();
+            if (checkpointIndex == splitTimes.length - 1)
+               saveSplitTimes();
 
             switch (mode) {
                case 0:

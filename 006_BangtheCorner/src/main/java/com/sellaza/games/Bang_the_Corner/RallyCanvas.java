@@ -1920,16 +1920,25 @@ public class RallyCanvas extends GameCanvas implements Runnable {
 
     void saveProgress() {
         byte abyte0[] = buildProgressRecord();
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("xrally", true);
+            recordstore = RecordStore.openRecordStore("xrally", true);
             // setRecord needs record 2 to exist, which openRecordStore ensures at startup. Any
-            // failure, including a null array from the builder, is swallowed and nothing is
+            // failure, including a null array from the builder, is logged and nothing is
             // written.
             recordstore.setRecord(2, abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
-            recordstore = null;
         } catch (RecordStoreException recordstoreexception) {
+            recordstoreexception.printStackTrace();
         } catch (Exception exception) {
+            exception.printStackTrace();
+        } finally {
+            if (recordstore != null) {
+                try {
+                    recordstore.closeRecordStore();
+                } catch (RecordStoreException closeexception) {
+                }
+                recordstore = null;
+            }
         }
     }
 
@@ -2006,13 +2015,22 @@ public class RallyCanvas extends GameCanvas implements Runnable {
 
     void saveSettings() {
         byte abyte0[] = buildSettingsRecord();
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("xrally", true);
+            recordstore = RecordStore.openRecordStore("xrally", true);
             recordstore.setRecord(1, abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
-            recordstore = null;
         } catch (RecordStoreException recordstoreexception) {
+            recordstoreexception.printStackTrace();
         } catch (Exception exception) {
+            exception.printStackTrace();
+        } finally {
+            if (recordstore != null) {
+                try {
+                    recordstore.closeRecordStore();
+                } catch (RecordStoreException closeexception) {
+                }
+                recordstore = null;
+            }
         }
     }
 

@@ -148,8 +148,13 @@ public class TextRenderer {
                     int charsPerLine = maxWidth / charWidth;
                     int line = (candidateEnd - startChar) / charsPerLine;
                     int breakPoint = candidateEnd - (candidateEnd - startChar) % charsPerLine;
-                    if (graphics != null) {
-                        drawLine(startChar, breakPoint);
+                    for (int row = 0; row < line; row++) {
+                        if (graphics != null) {
+                            drawLine(startChar + row * charsPerLine, startChar + (row + 1) * charsPerLine - 1);
+                        }
+                        cursorX = originX;
+                        cursorY += charHeight;
+                        lineCount++;
                     }
                     startChar = breakPoint;
                     endChar = breakPoint;
@@ -209,7 +214,7 @@ public class TextRenderer {
                 cursorX = originX + (maxWidth - (charWidth * textWidth));
                 break;
         }
-        for (int offset = 0; offset <= textWidth; offset++) {
+        for (int offset = 0; offset < textWidth; offset++) {
             if (start + offset >= chars.length) {
                 return;
             }

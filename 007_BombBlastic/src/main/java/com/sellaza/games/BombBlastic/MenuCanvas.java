@@ -303,7 +303,9 @@ public class MenuCanvas extends FullCanvas implements Runnable
 			}
 			if (currentTimeMillis - stateStartTime > 110L) {
 				try {
-					DeviceControl.startVibra(50, 100L);
+					if (optionValues[0]) {
+						DeviceControl.startVibra(50, 100L);
+					}
 				}
 				catch (Exception ex2) { }
 				stateStartTime = currentTimeMillis;

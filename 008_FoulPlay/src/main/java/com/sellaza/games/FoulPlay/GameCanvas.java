@@ -329,10 +329,10 @@ public static int fixedDiv(int a, int b)
 			try 
 			{
 				InputStream is = com.sellaza.games.FoulPlay.FoulPlayMain.instance.getClass().getResourceAsStream("/"+paletteNames[i]);
-				is.read(buf);
-				palettes[i] = buf;
 				if(is!=null)
 				{
+					new DataInputStream(is).readFully(buf);
+					palettes[i] = buf;
 					is.close();
 					is = null;
 				}

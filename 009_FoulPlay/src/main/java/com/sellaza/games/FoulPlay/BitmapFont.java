@@ -221,7 +221,12 @@ public class BitmapFont{
 					int charsPerLine = boxWidth / glyphWidth;
 					int lineCharCount1 = (lastSpace - startIndex) / charsPerLine;
 					int lastIndex2 = lastSpace - (lastSpace - startIndex) % charsPerLine;
-					if (graphics != null) drawLine(startIndex, lastIndex2);
+					for (int k = 0; k < lineCharCount1; ++k){
+						if (graphics != null) drawLine(startIndex + k * charsPerLine, startIndex + (k + 1) * charsPerLine - 1);
+						cursorX = lineStartX;
+						cursorY += glyphHeight;
+						++lineCount;
+					}
 					startIndex = lastIndex2;
 					endIndex = lastIndex2;
 				}
@@ -265,7 +270,7 @@ public class BitmapFont{
 			cursorX = lineStartX + (boxWidth - (lineCharCount * glyphWidth));
 			break;
 		}
-		for (int i = 0; i <= lineCharCount; ++i){
+		for (int i = 0; i < lineCharCount; ++i){
 			if (firstIndex + i >= textChars.length) return;
 			// A row only partly inside the box is skipped entirely.
 			if (boxHeight == -1 || (cursorY >= boxTop && cursorY + glyphHeight <= boxTop + boxHeight)){

@@ -414,11 +414,11 @@ public class FoulPlayGame extends ResourceCanvas implements Runnable {
       int margin2 = 0;
       //left
       if (left != -1) {
-         font.drawWrappedIndexed(g, left, margin, virtualWidth - margin, screenHeight - font.getGlyphHeight() - margin2, 1);
+         font.drawWrappedIndexed(g, left, margin, virtualWidth - margin, screenHeight - offsetY - font.getGlyphHeight() - margin2, 1);
       }
       //right
       if (right != -1) {
-         font.drawWrappedIndexed(g, right, margin, virtualWidth - margin, screenHeight - font.getGlyphHeight() - margin2, 2);
+         font.drawWrappedIndexed(g, right, margin, virtualWidth - margin, screenHeight - offsetY - font.getGlyphHeight() - margin2, 2);
       }
    }
    
@@ -929,6 +929,7 @@ public class FoulPlayGame extends ResourceCanvas implements Runnable {
 	     oome.printStackTrace();
 	     ResourceCanvas.showMessage(display, "OutOfMemory", "Please restart your device and start application again. Starting match failed. " + oome.getMessage());
 	     gameThread = null;
+	     state = -1;
 	     return;
 	  }
 	  //give the focus to the game ..
@@ -978,6 +979,7 @@ public class FoulPlayGame extends ResourceCanvas implements Runnable {
          oome.printStackTrace();
          ResourceCanvas.showMessage(super.display, "OutOfMemory", "Please restart your device and start application again. Loading resource failed. " + oome.getMessage());
          gameThread = null;
+         state = -1;
          return;
       }
       //menu selection setup
@@ -1683,6 +1685,14 @@ public class FoulPlayGame extends ResourceCanvas implements Runnable {
          e.printStackTrace();
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         if (rs != null) {
+            try {
+               rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+               e.printStackTrace();
+            }
+         }
       }
    }
 

@@ -100,6 +100,6 @@ class MovingSprite{
 	}
 
 	void draw(Graphics g){
-		ResourceCanvas.drawImageScrolled(g, 26, frame, 3, this.x + this.y, y);
+		ResourceCanvas.drawImageScrolled(g, 26, frame, 3, this.x, y);
 	}
 }

@@ -817,7 +817,7 @@ public class Piece {
 	void update(long constantTimeIncrement) {
 		// One tick is 100 ms. lastTick moves only when a whole tick has passed, so leftover time
 		// carries to the next call.
-		int ticks =  (int)(constantTimeIncrement - lastTick) / 100;
+		int ticks =  (int) Math.min((constantTimeIncrement - lastTick) / 100, Short.MAX_VALUE);
 		
 		if (ticks != 0) {
 			lastTick = constantTimeIncrement;
@@ -1119,7 +1119,7 @@ public class Piece {
 
 	    // Keeps the current facing for 1 to 3 s since the last turn, with a new random bound each
 	    // call. Any blocked side forces a new random direction at once.
-	    if (((int) (constantTimeIncrement - lastTurnTime) <= 1000 + Math.abs(MatchScene.random.nextInt() % 2000)) && !r) {
+	    if (((constantTimeIncrement - lastTurnTime) <= 1000 + Math.abs(MatchScene.random.nextInt() % 2000)) && !r) {
 	    	tryMove(facing, theSpeed);
 	    } else {
 	    	lastTurnTime = constantTimeIncrement;

@@ -316,7 +316,7 @@ public abstract class ResourceCanvas extends GameCanvas
     		try
 			{
 				is = FoulPlayMain.instance.getClass().getResourceAsStream("/" + paletteNames[i]);
-				is.read(palette);
+				new DataInputStream(is).readFully(palette);
 				paletteData[i] = palette;
 				if (is != null)
 				{

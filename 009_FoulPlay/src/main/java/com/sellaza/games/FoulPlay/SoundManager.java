@@ -275,6 +275,7 @@ public class SoundManager implements PlayerListener{
 		// Copies the resource one byte at a time. On an IOException the partial data is discarded
 		// and null is returned.
 		InputStream in = (midlet).getClass().getResourceAsStream(name);
+		if (in == null) return null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int b = 0;
 		while (true){

@@ -210,7 +210,7 @@ public class SoundPlayer implements PlayerListener
   {    
     if (players[index] == null)
     {
-      if (!loadPlayer(index, FoulPlayMain.instance))
+      if (!loadPlayer(index, FoulPlayMain.instance) || players[index] == null)
       {
         return;
       }
@@ -384,6 +384,11 @@ public class SoundPlayer implements PlayerListener
   static byte[] readResource(String filename, MIDlet app)
   {
     InputStream inputStream = app.getClass().getResourceAsStream(filename);
+    
+    if (inputStream == null)
+    {
+      return null;
+    }
     
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     

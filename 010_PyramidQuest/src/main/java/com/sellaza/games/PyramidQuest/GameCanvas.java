@@ -447,6 +447,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     state = INTRO_TITLE;
                     repaint();
                 }
+                break;
 
             case INTRO_TITLE:
 

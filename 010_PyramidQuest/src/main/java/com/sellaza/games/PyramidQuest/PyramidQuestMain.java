@@ -8,7 +8,7 @@ public class PyramidQuestMain extends MIDlet {
 
 	public void startApp() {
 		instance = this;
-		game = new GameCanvas(this);
+		if (game == null) game = new GameCanvas(this);
 	}
 
 	public void pauseApp() {

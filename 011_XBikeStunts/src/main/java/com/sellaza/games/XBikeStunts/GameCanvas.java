@@ -577,7 +577,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // random & 0x3 gives 0 to 3; shifted right, it moves x by 0 or 1 pixel on each
                     // paint.
                     int x = ((width - (game.spriteWidth(31)))>>1) + ((random.nextInt() & 0x3) >> 1);
-                    int y = ((height - (game.spriteHeight(31)))>>1) + (random.nextInt() & 0x3) >> 1;
+                    int y = ((height - (game.spriteHeight(31)))>>1) + ((random.nextInt() & 0x3) >> 1);
                     
                     game.drawSprite(dg, 31, true, x, y, 0);
                 }
@@ -585,7 +585,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 else if (screen == 7 || screen == 13)
                 {
                     int x = ((width - (game.spriteWidth(30)))>>1) + ((random.nextInt() & 0x3) >> 1);
-                    int y = ((height - (game.spriteHeight(30)))>>1) + (random.nextInt() & 0x3) >> 1;      
+                    int y = ((height - (game.spriteHeight(30)))>>1) + ((random.nextInt() & 0x3) >> 1);      
                     if (screen == 13)
                     {
                         // The ranking screen draws this sprite 10 pixels higher than game over
@@ -611,7 +611,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 
                 drawSpriteAt(dg, fgSprite, bkgSprite);   
                 int x = ((width - (game.spriteWidth(31)))>>1) + ((random.nextInt() & 0x3) >> 1);
-                int y = ((height - (game.spriteHeight(31)))>>1) + (random.nextInt() & 0x3) >> 1;
+                int y = ((height - (game.spriteHeight(31)))>>1) + ((random.nextInt() & 0x3) >> 1);
                 
                 game.drawSprite(dg, 31, true, x, y - 10, 0);
                 drawFooter(g);

@@ -255,6 +255,7 @@ public class StuntCanvas extends FullCanvas implements Runnable {
         game.resetTimer();
         now            = 0L;
         lastAnimTime   = 0L;
+        lastSpeedSwitch = 0L;
         jumpIndex      = 0;
         speedLevel     = 1;
         shakeOffset    = 0;

@@ -272,6 +272,10 @@ public class XBikeStunts extends MIDlet {
 			}
 			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
+			for (int i = 0; i < defaultNames.length; i++) {
+				playerNames[i] = defaultNames[i];
+				playerScores[i] = defaultScores[i];
+			}
 		}
 	}
 
@@ -530,11 +534,11 @@ public class XBikeStunts extends MIDlet {
 				tileBuffer[packIdx] = palette[col & 0xf];
 				++packIdx;
 			}
-			packIdx = j * 40;
+			packIdx = (j + 1) * 40;
 		}
 		
 		// Draw the decoded rows in one call
-		dg.drawPixels(tileBuffer, true, 0, 40, startX, startY, w * 2, h - 1, 0, 4444);
+		dg.drawPixels(tileBuffer, true, 0, 40, startX, startY, w * 2, h, 0, 4444);
 	}
 
 	/** Draws a single sprite using simple linear blit. */

@@ -604,7 +604,8 @@ public class RaceEngine {
      * new row then sets the next race's targets.
      */
     void saveBestTimes() {
-      if (checkpointTimes[checkpointTimes.length-1] < XRallyCanvas.trackTimes[levelIndex][checkpointTimes.length-1]) {
+      if (checkpointCount == checkpointTimes.length-1
+          && checkpointTimes[checkpointTimes.length-1] < XRallyCanvas.trackTimes[levelIndex][checkpointTimes.length-1]) {
         // save it
         for (int i=0;i<XRallyCanvas.trackTimes[levelIndex].length;i++) {
           XRallyCanvas.trackTimes[levelIndex][i] = checkpointTimes[i];

@@ -521,7 +521,7 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 			break;
 		}
 		}
-		g.translate(-trXofs,-trYofs);
+		g.translate(trXofs,trYofs);
 	}
 
 	public void drawScreen(Graphics g) {
@@ -1670,13 +1670,21 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 
 	void saveProgress() {
 		byte[] data=serializeProgress();
+		RecordStore rms=null;
 		try {
-			RecordStore rms=RecordStore.openRecordStore("xrally",true);
+			rms=RecordStore.openRecordStore("xrally",true);
 			rms.setRecord(2,data,0,data.length);
-			rms.closeRecordStore();
-			rms = null;
 		} catch (RecordStoreException rse) {
+			rse.printStackTrace();
 		} catch(Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (rms != null) {
+				try {
+					rms.closeRecordStore();
+				} catch (RecordStoreException rse) {
+				}
+			}
 		}
 	}
 
@@ -1766,13 +1774,21 @@ public class XRallyCanvas extends GameCanvas implements Runnable {
 
 	void saveTimes() {
 		byte[] data=serializeTimes();
+		RecordStore rms=null;
 		try {
-			RecordStore rms=RecordStore.openRecordStore("xrally",true);
+			rms=RecordStore.openRecordStore("xrally",true);
 			rms.setRecord(1,data,0,data.length);
-			rms.closeRecordStore();
-			rms = null;
 		} catch (RecordStoreException rse) {
+			rse.printStackTrace();
 		} catch(Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (rms != null) {
+				try {
+					rms.closeRecordStore();
+				} catch (RecordStoreException rse) {
+				}
+			}
 		}
 	}
 

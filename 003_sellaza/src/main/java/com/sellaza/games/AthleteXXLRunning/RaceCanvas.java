@@ -1485,7 +1485,7 @@ public class RaceCanvas extends GameBaseCanvas implements Runnable {
 
     /**
      * pressPhase 1 means a left press is expected next. lastPressInterval 0 makes updateSpeed read
-     * the first press as a slow one.
+     * the first press as the fastest one.
      */
     private void resetRaceTimers() {
         this.pressPhase = 1;

@@ -57,7 +57,7 @@ public abstract class BaseCanvas extends FullCanvas {
     private int savedClipHeight;
 
     private InputStream resourceStream;
-    public static int defaultFps = 5;
+    public static int spriteTable = 5;
 
     // preloaded tables, from tabNN.bin
     public boolean dataLoaded;

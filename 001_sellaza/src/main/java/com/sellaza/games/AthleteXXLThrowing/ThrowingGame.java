@@ -561,17 +561,17 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
             if (this.selectedDiscipline <= 3) {
                 switch(this.selectedDiscipline) {
                 case 0:
-                    // Each discipline runs at its own frame rate.
-                    super.defaultFps = 6;
+                    // Each discipline draws its athlete from its own table.
+                    super.spriteTable = 6;
                     break;
                 case 1:
-                    super.defaultFps = 9;
+                    super.spriteTable = 9;
                     break;
                 case 2:
-                    super.defaultFps = 5;
+                    super.spriteTable = 5;
                     break;
                 case 3:
-                    super.defaultFps = 7;
+                    super.spriteTable = 7;
                 }
 
                 // athletes is indexed by discipline, so it needs at least four sprites.
@@ -736,7 +736,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
                 this.canSkip = true;
                 this.lastScore = this.menuIndex2;
                 this.editField = 0;
-                super.defaultFps = 6;
+                super.spriteTable = 6;
                 this.athlete = this.athletes[0];
                 this.athlete.setFrameIndex(5);
                 // attemptOrder must already be filled, and its first value must lie in 0..20 to
@@ -805,12 +805,12 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
 		if ((isLeftPressed(key) || isRightPressed(key)) && roundIndex != letterLabels.length - 1) {
 			athlete.setOffsets(eventParams[roundIndex]);
 			if (selectedDiscipline == 1) {
-				defaultFps = 8;
+				spriteTable = 8;
 				athletes[4].setOffsets(eventParams[roundIndex]);
-				defaultFps = 10;
+				spriteTable = 10;
 				athletes[5].setOffsets(eventParams[roundIndex]);
-				// defaultFps is left at 9, the same value startDiscipline uses for discipline 1.
-				defaultFps = 9;
+				// spriteTable is left at 9, the same value startDiscipline uses for discipline 1.
+				spriteTable = 9;
 			}
 		}
 	}
@@ -818,17 +818,17 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
 	private void initAthletes() {
 		lastTick = -1L;
 		athletes = new TileSprite[6];
-		defaultFps = 6;
+		spriteTable = 6;
 		athletes[0] = new TileSprite(this, eventParams[0], 51, 70);
-		defaultFps = 9;
+		spriteTable = 9;
 		athletes[1] = new TileSprite(this, eventParams[0], 78, 62);
-		defaultFps = 5;
+		spriteTable = 5;
 		athletes[2] = new TileSprite(this, eventParams[0], 60, 70);
-		defaultFps = 7;
+		spriteTable = 7;
 		athletes[3] = new TileSprite(this, eventParams[0], 54, 63);
-		defaultFps = 8;
+		spriteTable = 8;
 		athletes[4] = new TileSprite(this, eventParams[0], 86, 81);
-		defaultFps = 8;
+		spriteTable = 8;
 		athletes[5] = new TileSprite(this, eventParams[0], 75, 166);
 	}
 
@@ -1190,11 +1190,11 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
 				athlete.setOffsets(eventParams[attemptOrder[order[disciplineIndex][attemptNumber - 1]]]);
 				athlete.visible = false;
 				if(selectedDiscipline == 1){
-					defaultFps = 8;  
+					spriteTable = 8;  
 					athletes[4].setOffsets(eventParams[attemptOrder[order[disciplineIndex][attemptNumber - 1]]]);
-					defaultFps = 10;  
+					spriteTable = 10;  
 					athletes[5].setOffsets(eventParams[attemptOrder[order[disciplineIndex][attemptNumber - 1]]]);
-					defaultFps = 9;
+					spriteTable = 9;
 				}
 				dialogPhase = gameState;
 				nextScreen = 7;
@@ -1218,11 +1218,11 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
 					{
 						athlete.setOffsets(eventParams[attemptOrder[order[disciplineIndex][attemptNumber - 1]]]);
 						if(selectedDiscipline == 1){
-							defaultFps = 8;  
+							spriteTable = 8;  
 							athletes[4].setOffsets(eventParams[attemptOrder[order[disciplineIndex][attemptNumber - 1]]]);
-							defaultFps = 10;  
+							spriteTable = 10;  
 							athletes[5].setOffsets(eventParams[attemptOrder[order[disciplineIndex][attemptNumber - 1]]]);
-							defaultFps = 9;
+							spriteTable = 9;
 						}
 						athlete.visible = true;
 						dialogPhase = gameState;
@@ -1257,7 +1257,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
 		else if(selectedDiscipline == 1){
 			setupStage();
 			setupTargetLevel(lastScore);
-			defaultFps = 9;  
+			spriteTable = 9;  
 			aimAngle = 62;
 			phase = 1;
 			throwPhase = 1;
@@ -1398,16 +1398,16 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
 		comboCount = 0;
 		switch(selectedDiscipline){
 		case 1:
-			defaultFps = 9;  
+			spriteTable = 9;  
 			break;
 		case 2:
-			defaultFps = 5; 
+			spriteTable = 5; 
 			break;
 		case 3:
-			defaultFps = 7;  
+			spriteTable = 7;  
 			break;
 		default:
-			defaultFps = 6; 
+			spriteTable = 6; 
 			break;
 		}	
 		// selectedDiscipline can reach 4 here, which athletes, sized 6, still covers.
@@ -2772,7 +2772,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
                 nextScreen = 12;
                 break;
             case 2:
-                defaultFps = 6;
+                spriteTable = 6;
                 athlete = athletes[0];
                 athlete.setFrameIndex(5);
                 athlete.setOffsets(eventParams[order2[0]]);
@@ -3035,7 +3035,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
             }
         }
         if (phase == 1 || phase == 2 || phase == 0) {
-            defaultFps = 9;
+            spriteTable = 9;
             athlete.setFrameIndex(runFrame);
             athlete.drawFrame(relX, relY + cameraY, true);
             // Past readyX the fire key may start the release hold.
@@ -3073,7 +3073,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
                     pose = 0;
                 }
             }
-            defaultFps = 8;
+            spriteTable = 8;
             athletes[4].setFrameIndex(pose);
 
             relX -= 13;
@@ -3101,7 +3101,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
                 int farFrame = 4;
             }
             int flightFrame = 8;
-            defaultFps = 8;
+            spriteTable = 8;
             athletes[4].setFrameIndex(flightFrame);
             athletes[4].drawFrame(relX - (attemptCount2 - anchorX), (relY + cameraY) - 10, false);
         }
@@ -3165,7 +3165,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
             int rangeEnd = breakpoints[pow + 1];
 
             if (phase != 5) {
-                defaultFps = 10;
+                spriteTable = 10;
                 athletes[5].drawRange(75, h, rangeStart, rangeEnd);
             }
         }
@@ -5180,7 +5180,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
 					}
 					scores = new int[5][attemptsPerRound][2]; // 0-absolute_order, 1-Xscore
 					
-					defaultFps = 6;
+					spriteTable = 6;
 					athlete = athletes[selectedDiscipline];
 					athlete.setOffsets( eventParams[ attemptOrder[attemptNumber] ] );
 					athlete.visible = false;
@@ -5362,16 +5362,16 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
         		if ( selectedDiscipline <= 3 ) {
 	        		switch ( selectedDiscipline ) {
 		        		case 0:
-		        			defaultFps = 6;
+		        			spriteTable = 6;
 		        			break;
 		        		case 1:
-		        			defaultFps = 9;
+		        			spriteTable = 9;
 		        			break;
 		        		case 2:
-		        			defaultFps = 5;
+		        			spriteTable = 5;
 		        			break;
 		        		case 3:
-		        			defaultFps = 7;
+		        			spriteTable = 7;
 		        			break;
 		        			default:
 	        			
@@ -5381,11 +5381,11 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
         		int idx = order[disciplineIndex][attemptNumber-1];
     			athlete.setOffsets( eventParams[ order2[idx] ] );
     			if ( selectedDiscipline == 1 ) {
-					defaultFps = 8;
+					spriteTable = 8;
 	    			athletes[4].setOffsets( eventParams[ order2[idx] ] );
-					defaultFps = 10;
+					spriteTable = 10;
 	    			athletes[5].setOffsets( eventParams[ order2[idx] ] );
-					defaultFps = 9;
+					spriteTable = 9;
     			} 
     			dialogPhase = gameState;
             	nextScreen = 7;
@@ -6032,23 +6032,23 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
             this.selectedDiscipline = this.disciplineIndex;
             this.comboCount = 0;
 
-            // Index 4 is the final stage, which has no athlete sprite or frame rate of its own.
-            // For 0 to 3 the frame rate and the sprite follow the new discipline.
+            // Index 4 is the final stage, which has no athlete sprite or table of its own.
+            // For 0 to 3 the table and the sprite follow the new discipline.
             if (this.selectedDiscipline != 4)
             {
                switch (this.selectedDiscipline)
                {
                   case 1:
-                     BaseCanvas.defaultFps = 9;
+                     BaseCanvas.spriteTable = 9;
                      break;
                   case 2:
-                     BaseCanvas.defaultFps = 5;
+                     BaseCanvas.spriteTable = 5;
                      break;
                   case 3:
-                     BaseCanvas.defaultFps = 7;
+                     BaseCanvas.spriteTable = 7;
                      break;
                   default:
-                     BaseCanvas.defaultFps = 6;
+                     BaseCanvas.spriteTable = 6;
                }
                this.athlete = this.athletes[this.selectedDiscipline];
                this.athlete.visible = false;

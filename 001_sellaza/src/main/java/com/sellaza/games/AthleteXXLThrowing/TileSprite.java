@@ -85,7 +85,7 @@ public class TileSprite {
     byte colIndex;
     int idx, offset = 0;
     byte[] data;
-    data = owner.tables[BaseCanvas.defaultFps];
+    data = owner.tables[BaseCanvas.spriteTable];
     // Frames are stored back to back. With a 20x30 sprite, frame 2 starts at byte 1200.
     int frame = frameIndex * width * height; // offset of the current frame
     idx = offset + (frame);

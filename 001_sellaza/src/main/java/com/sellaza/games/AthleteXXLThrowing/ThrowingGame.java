@@ -2121,9 +2121,9 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
         int backgroundY = this.backgroundY;
         // Parallax: the far layers move at a quarter and a half of scrollPos, the near one at full
         // speed, each wrapped to its image width.
-        int i = (scrollPos >> 2) % ((BaseCanvas) this).getImageWidth(8);
-        int i1 = (scrollPos >> 1) % ((BaseCanvas) this).getImageWidth(9);
-        int i2 = scrollPos % ((BaseCanvas) this).getImageWidth(14);
+        int i = (scrollPos >> 2) % getImageWidth(8);
+        int i1 = (scrollPos >> 1) % getImageWidth(9);
+        int i2 = scrollPos % getImageWidth(14);
         // ballX stays frozen before the run starts (phase 0) and after the attempt ends (phase
         // 5).
         if(phase != 5 && phase != 0)
@@ -2134,19 +2134,19 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
                 ballX = 0;
         }
         drawRepeatingImage(8, i, backgroundY);
-        int i3 = backgroundY + (((BaseCanvas) this).getImageHeight(8) - 3);
+        int i3 = backgroundY + (getImageHeight(8) - 3);
         drawRepeatingImage(9, i1, i3);
-        drawRepeatingImage(14, i2, i3 + ((BaseCanvas) this).getImageHeight(9));
-        ((BaseCanvas) this).drawImage(31, 0 - scrollPos, 48);
-        ((BaseCanvas) this).drawImage(13, 98 - scrollPos, 133);
+        drawRepeatingImage(14, i2, i3 + getImageHeight(9));
+        drawImage(31, 0 - scrollPos, 48);
+        drawImage(13, 98 - scrollPos, 133);
         int i4 = animSequences[2].length - 1;
         for(int i5 = 0; i5 < i4; i5++)
-            ((BaseCanvas) this).drawImageClippedRestore(17, animSequences[2][1 + i5], 90, 17, 40 + i5 * animSequences[2][0] - scrollPos, 67 + cameraY);
+            drawImageClippedRestore(17, animSequences[2][1 + i5], 90, 17, 40 + i5 * animSequences[2][0] - scrollPos, 67 + cameraY);
 
         if(scrollPos > 250)
         {
             for(int i5 = 0; i5 < 7; i5++)
-                ((BaseCanvas) this).drawImageFrame(10, 125 + cloudBoxes[i5][0] - scrollPos, cloudBoxes[i5][2] + 149 + cloudBoxes[i5][1], 0, cloudBoxes[i5][2], 123, cloudBoxes[i5][3]);
+                drawImageFrame(10, 125 + cloudBoxes[i5][0] - scrollPos, cloudBoxes[i5][2] + 149 + cloudBoxes[i5][1], 0, cloudBoxes[i5][2], 123, cloudBoxes[i5][3]);
 
         }
         graphics.setColor(16777215);
@@ -2159,8 +2159,8 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
         {
             for(int i5 = 0; i5 < 7; i5++)
             {
-                ((BaseCanvas) this).drawImageClippedRestore(12, i5, 17, 13, 125 + distanceTable[i5][0] - scrollPos, 143 + distanceTable[i5][1]);
-                ((BaseCanvas) this).drawImageClippedRestore(11, i5, 24, 18, 125 + labelOffsets[i5][0] - scrollPos, 149 + labelOffsets[i5][1]);
+                drawImageClippedRestore(12, i5, 17, 13, 125 + distanceTable[i5][0] - scrollPos, 143 + distanceTable[i5][1]);
+                drawImageClippedRestore(11, i5, 24, 18, 125 + labelOffsets[i5][0] - scrollPos, 149 + labelOffsets[i5][1]);
             }
 
         }
@@ -2237,21 +2237,21 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
             if(targetDistance < scrollPos)
             {
                 animFrame3++;
-                ((BaseCanvas) this).drawImageClippedRestore(32, animFrame3 / 5 > 3 ? 3 : animFrame3 / 5, 36, 7, 100,
+                drawImageClippedRestore(32, animFrame3 / 5 > 3 ? 3 : animFrame3 / 5, 36, 7, 100,
                         65 + i8 - FixedMath.toInt(FixedMath.sin(i7) * (90 - launchAngle)));
                 throwPhase = 3;
                 if(elapsedTime2 == 0L)
                     elapsedTime2 = System.currentTimeMillis();
             } else
             {
-                ((BaseCanvas) this).drawImage(33, 95, 65 + i8 - FixedMath.toInt(FixedMath.sin(i7) * (90 - launchAngle)));
+                drawImage(33, 95, 65 + i8 - FixedMath.toInt(FixedMath.sin(i7) * (90 - launchAngle)));
             }
         }
         if(throwPhase == 1)
-            ((BaseCanvas) this).drawImageClippedRestore(27, 1 - super.keyLayout, 8, 9, 90, 170);
+            drawImageClippedRestore(27, 1 - super.keyLayout, 8, 9, 90, 170);
         else
         if(throwPhase == 2)
-            ((BaseCanvas) this).drawImageClippedRestore(27, 2 + super.keyLayout, 8, 9, 100, 170);
+            drawImageClippedRestore(27, 2 + super.keyLayout, 8, 9, 100, 170);
         // Frame 13 is the last row of athleteOffsets, so the frame stays there and the prompt moves to
         // state 3.
         if(i6 > 13)
@@ -2260,7 +2260,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
             i6 = 13;
         }
         athlete.setFrameIndex(i6);
-        ((BaseCanvas) this).drawImage(28, 32 + ((i6 > 6 ? i6 : 0) << 2) - scrollPos, 146);
+        drawImage(28, 32 + ((i6 > 6 ? i6 : 0) << 2) - scrollPos, 146);
         athlete.drawFrame(27 + athleteOffsets[i6][0] - scrollPos, 80 + athleteOffsets[i6][1], false);
         int animFrame = this.animFrame;
         int i7 = resultIndex;
@@ -2347,7 +2347,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
         case 0: // '\0'
             // While the ball is in flight (state 0) any non-neutral key is a foul, except in demo
             // mode.
-            if(!((BaseCanvas) this).isKey0Pressed(i) && !finished)
+            if(!isKey0Pressed(i) && !finished)
             {
                 phase = 5;
                 isReady = true;
@@ -2357,7 +2357,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
 
         case 1: // '\001'
         case 3: // '\003'
-            if(((BaseCanvas) this).isLeftPressed(i))
+            if(isLeftPressed(i))
             {
                 if(holdStart != 0L && holdDuration == 0)
                 {
@@ -2375,7 +2375,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
             break;
 
         case 2: // '\002'
-            if(((BaseCanvas) this).isRightPressed(i))
+            if(isRightPressed(i))
             {
                 int i1 = ++pressCount;
                 // Power is capped at 27; the short gauge scales by 23, so values above 23 are
@@ -2395,13 +2395,13 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
 
     private void handleStartKey(int i)
     {
-        if(throwPhase == 1 && ((BaseCanvas) this).isLeftPressed(i) && holdDuration == 0 && holdStart == 0L)
+        if(throwPhase == 1 && isLeftPressed(i) && holdDuration == 0 && holdStart == 0L)
         {
             // The first run key starts both the hold timer and the run clock that drives ballX.
             startMillis = holdStart = System.currentTimeMillis();
             phase = 1;
         } else
-        if(throwPhase == 0 && !finished && !((BaseCanvas) this).isKey0Pressed(i))
+        if(throwPhase == 0 && !finished && !isKey0Pressed(i))
         {
             phase = 5;
             elapsedTime2 = System.currentTimeMillis();
@@ -2497,10 +2497,10 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
         if(finished)
             autoPlayLongThrow();
         int backgroundY = this.backgroundY;
-        int i = (scrollPos >> 2) % ((BaseCanvas) this).getImageWidth(18);
-        int i1 = (scrollPos >> 2) % ((BaseCanvas) this).getImageWidth(8);
-        int i2 = (scrollPos >> 1) % ((BaseCanvas) this).getImageWidth(15);
-        int i3 = scrollPos % ((BaseCanvas) this).getImageWidth(14);
+        int i = (scrollPos >> 2) % getImageWidth(18);
+        int i1 = (scrollPos >> 2) % getImageWidth(8);
+        int i2 = (scrollPos >> 1) % getImageWidth(15);
+        int i3 = scrollPos % getImageWidth(14);
         if(phase != 5 && phase != 0)
         {
             if(startMillis != 0L)
@@ -2511,17 +2511,17 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
         drawRepeatingImage(16, 0, 0);
         int i4 = -74 + cameraY;
         drawRepeatingImage(18, i, i4);
-        int i5 = i4 + ((BaseCanvas) this).getImageHeight(18);
+        int i5 = i4 + getImageHeight(18);
         drawRepeatingImage(8, i1, i5);
-        int i6 = i5 + (((BaseCanvas) this).getImageHeight(8) - 3);
+        int i6 = i5 + (getImageHeight(8) - 3);
         int i7 = cameraY >> 4;
         int i8 = i6 + (i7 > 3 ? 3 : i7);
         drawRepeatingImage(15, i2, i8);
-        drawRepeatingImage(14, i3, i8 + ((BaseCanvas) this).getImageHeight(15));
-        ((BaseCanvas) this).drawImage(31, 0 - scrollPos, 51 + cameraY);
+        drawRepeatingImage(14, i3, i8 + getImageHeight(15));
+        drawImage(31, 0 - scrollPos, 51 + cameraY);
         int i9 = animSequences[0].length - 1;
         for(int i10 = 0; i10 < i9; i10++)
-            ((BaseCanvas) this).drawImageClippedRestore(17, animSequences[0][1 + i10], 90, 17, 40 + i10 * animSequences[0][0] - scrollPos, 67 + cameraY);
+            drawImageClippedRestore(17, animSequences[0][1 + i10], 90, 17, 40 + i10 * animSequences[0][0] - scrollPos, 67 + cameraY);
 
         graphics.setColor(16777215);
         graphics.drawLine(112 - scrollPos, 142 + cameraY, 2094 - scrollPos, 56 + cameraY);
@@ -2538,7 +2538,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
                     i11 = 10;
                 else
                     i11 = 23;
-                ((BaseCanvas) this).drawImageFrame(i11, 125 + hitBoxes[i10][0] - scrollPos, hitBoxes[i10][2] + 149 + hitBoxes[i10][1] + cameraY, 0, hitBoxes[i10][2], 217,
+                drawImageFrame(i11, 125 + hitBoxes[i10][0] - scrollPos, hitBoxes[i10][2] + 149 + hitBoxes[i10][1] + cameraY, 0, hitBoxes[i10][2], 217,
                         hitBoxes[i10][3]);
             }
 
@@ -2546,7 +2546,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
         if(scrollPos > 350)
         {
             for(int i10 = 0; i10 < 6; i10++)
-                ((BaseCanvas) this).drawImageClippedRestore(20, i10, 24, 17, 125 + markerOffsets[i10][0] - scrollPos, 149 + markerOffsets[i10][1] + cameraY);
+                drawImageClippedRestore(20, i10, 24, 17, 125 + markerOffsets[i10][0] - scrollPos, 149 + markerOffsets[i10][1] + cameraY);
 
         }
         // Ticks 0-1, 2-3 and 4-5 show frames 0, 1, 2; after that frame = i10 - 4, so tick pair 6
@@ -2578,19 +2578,19 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
             }
         }
         if(throwPhase == 1)
-            ((BaseCanvas) this).drawImageClippedRestore(27, 1 - super.keyLayout, 8, 9, 90, 170);
+            drawImageClippedRestore(27, 1 - super.keyLayout, 8, 9, 90, 170);
         else
         if(throwPhase == 2)
-            ((BaseCanvas) this).drawImageClippedRestore(27, 2 + super.keyLayout, 8, 9, 100, 170);
+            drawImageClippedRestore(27, 2 + super.keyLayout, 8, 9, 100, 170);
         // Frame 14 is the last row of meterOffsets.
         if(i10 > 14)
         {
             i10 = 14;
             throwPhase = 3;
         }
-        ((BaseCanvas) this).drawImage(19, 0 - scrollPos, -11 + cameraY);
+        drawImage(19, 0 - scrollPos, -11 + cameraY);
         athlete.setFrameIndex(i10);
-        ((BaseCanvas) this).drawImage(28, 32 + (i10 > 5 ? i10 : 0) * 3 - scrollPos, 146);
+        drawImage(28, 32 + (i10 > 5 ? i10 : 0) * 3 - scrollPos, 146);
         athlete.drawFrame(25 - scrollPos + meterOffsets[i10][0], 80 + meterOffsets[i10][1] + cameraY, false);
         // The ball leaves at frame 13, once per attempt, and not while the prompt is in state 0.
         if(i10 > 12)
@@ -2655,12 +2655,12 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
                 int i17 = i16 == 2 ? 64 : i16 << 3;
                 graphics.setColor(4687140);
                 graphics.drawLine(100, i15 + 5, 126, i15 + 5);
-                ((BaseCanvas) this).drawImageClippedRestore(26, i16, 9, 10, 96 + i17, i15);
+                drawImageClippedRestore(26, i16, 9, 10, 96 + i17, i15);
                 if(elapsedTime2 == 0L)
                     elapsedTime2 = System.currentTimeMillis();
             } else
             {
-                ((BaseCanvas) this).drawImageClippedRestore(26, scrollPos / 4 % 2, 9, 10, 100, i14);
+                drawImageClippedRestore(26, scrollPos / 4 % 2, 9, 10, 100, i14);
             }
         }
         if(phase == 5)
@@ -2691,8 +2691,8 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
             runGauge = 61;
         if(powerGauge > 78)
             powerGauge = 78;
-        ((BaseCanvas) this).drawImage(30, 4, 121);
-        ((BaseCanvas) this).drawImage(29, 4, 188);
+        drawImage(30, 4, 121);
+        drawImage(29, 4, 188);
         int i3 = 0;
         switch(style)
         {
@@ -2708,13 +2708,13 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
         default:
             break;
         }
-        ((BaseCanvas) this).drawImageFrame(21, 5, 185 - runGauge, 0 + i3, 61 - runGauge, i3 + 12, 130);
-        ((BaseCanvas) this).drawImageFrame(22, 22, 191, 0, 0, powerGauge, 12);
+        drawImageFrame(21, 5, 185 - runGauge, 0 + i3, 61 - runGauge, i3 + 12, 130);
+        drawImageFrame(22, 22, 191, 0, 0, powerGauge, 12);
     }
 
     private void handleMenuKey(int i)
     {
-        if(((BaseCanvas) this).isRightPressed(i))
+        if(isRightPressed(i))
         {
             nextScreen = 2;
             animFrame2 = 0;
@@ -2729,7 +2729,7 @@ public class ThrowingGame extends BaseCanvas implements Runnable {
             canSkip = false;
             canResume = false;
         } else
-        if(((BaseCanvas) this).isLeftPressed(i))
+        if(isLeftPressed(i))
         {
             nextScreen = menuStateSaved;
         }

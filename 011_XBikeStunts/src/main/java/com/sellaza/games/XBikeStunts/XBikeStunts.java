@@ -131,6 +131,7 @@ public class XBikeStunts extends MIDlet {
 	 * Initializes resources, loads settings, and creates the game canvas.
 	 */
 	public void startApp() {
+		if (gameCanvas != null) return;
 		playerNames = new String[10];
 		playerScores = new int[10];
 		// The palette is loaded first so that indexed tile data can be decoded on the first draw.

@@ -1937,7 +1937,6 @@ public class RallyCanvas extends GameCanvas implements Runnable {
                     recordstore.closeRecordStore();
                 } catch (RecordStoreException closeexception) {
                 }
-                recordstore = null;
             }
         }
     }
@@ -2029,7 +2028,6 @@ public class RallyCanvas extends GameCanvas implements Runnable {
                     recordstore.closeRecordStore();
                 } catch (RecordStoreException closeexception) {
                 }
-                recordstore = null;
             }
         }
     }

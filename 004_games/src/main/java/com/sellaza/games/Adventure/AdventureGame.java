@@ -316,6 +316,7 @@ public final class AdventureGame extends GameScreen implements Runnable {
         frameTime = 0;
         frameCount = 0;
         super.logModel();
+        midiReady = true;
         try {
             if (platform.indexOf("3660") != -1
                     || platform.indexOf("N_GAGE") != -1)
@@ -324,7 +325,6 @@ public final class AdventureGame extends GameScreen implements Runnable {
         }
         buildFontTables();
         currentTrack = 666;
-        midiReady = true;
         scriptArgs = new int[10];
         start();
     }

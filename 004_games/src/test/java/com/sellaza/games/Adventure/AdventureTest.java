@@ -252,6 +252,22 @@ public class AdventureTest {
         assertEquals(game.textArchive.getString(23) + game.textArchive.getString(26), ((String[]) labels.get(game.optionsMenu))[0]);
     }
 
+    /** A phone that the platform check finds unable to play MIDI: the title's music is loaded, not started. */
+    @Test
+    public void noMusicStartsOnAPhoneWithoutMidi() throws Exception {
+        boot();
+        // the emulator sets its own platform when the phone starts; a restart reads this one
+        String platform = System.setProperty("microedition.platform", "Nokia3660");
+        try {
+            boot();
+        } finally {
+            System.setProperty("microedition.platform", platform);
+        }
+        java.lang.reflect.Field players = AdventureGame.class.getDeclaredField("midiPlayers");
+        players.setAccessible(true);
+        assertFalse(((com.sellaza.games.common.MidiPlayer[]) players.get(game))[0].playing);
+    }
+
     @Test
     public void lookingAtCarriedItemsShowsTheNotebookPageOrTheCommonLine() throws Exception {
         boot();

@@ -40,6 +40,9 @@ public final class AdventureGame extends GameScreen implements Runnable {
 
     public boolean musicEnabled = true;
 
+    /** Music and sound as they were when the canvas was last hidden; null until then */
+    private boolean[] settingsBeforeHide;
+
     boolean midiReady;
 
     boolean repaintNeeded;
@@ -1200,6 +1203,7 @@ public final class AdventureGame extends GameScreen implements Runnable {
     }
 
     protected final void hideNotify() {
+        settingsBeforeHide = new boolean[] { musicEnabled, soundEnabled };
         soundEnabled = false;
         musicEnabled = false;
         if (optionsMenu != null) {
@@ -1211,6 +1215,14 @@ public final class AdventureGame extends GameScreen implements Runnable {
     }
 
     protected final void showNotify() {
+        if (settingsBeforeHide != null) {
+            musicEnabled = settingsBeforeHide[0];
+            soundEnabled = settingsBeforeHide[1];
+            if (optionsMenu != null) {
+                optionsMenu.setItemText(new StringBuffer().append(textArchive.getString(23)).append(
+                        musicEnabled ? textArchive.getString(25) : textArchive.getString(26)).toString(), 1);
+            }
+        }
         repaintNeeded = true;
     }
 

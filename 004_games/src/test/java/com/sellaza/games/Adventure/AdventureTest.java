@@ -229,9 +229,9 @@ public class AdventureTest {
         page("Use it with what?");
     }
 
-    /** A call: another screen and back; music and sound go off, the options say so, the scene goes on. */
+    /** A call: another screen and back; music and sound are as before, the options say so, the scene goes on. */
     @Test
-    public void aCallTurnsMusicAndSoundOffAndTheSceneGoesOn() throws Exception {
+    public void aCallLeavesMusicAndSoundOnAndTheSceneGoesOn() throws Exception {
         boot();
         newGame();
         keys(BACK, DOWN, DOWN, FIRE);
@@ -243,13 +243,13 @@ public class AdventureTest {
         Display.getDisplay(phone.midlet()).setCurrent(game);
         keys(FIRE);
         randomLine();
-        assertFalse(game.musicEnabled);
-        assertFalse(game.soundEnabled);
+        assertTrue(game.musicEnabled);
+        assertTrue(game.soundEnabled);
         keys(FIRE, BACK, DOWN, DOWN, FIRE);
         until("the options", OPTIONS);
         java.lang.reflect.Field labels = Menu.class.getDeclaredField("labels");
         labels.setAccessible(true);
-        assertEquals(game.textArchive.getString(23) + game.textArchive.getString(26), ((String[]) labels.get(game.optionsMenu))[0]);
+        assertEquals(game.textArchive.getString(23) + game.textArchive.getString(25), ((String[]) labels.get(game.optionsMenu))[0]);
     }
 
     /** A phone that the platform check finds unable to play MIDI: the title's music is loaded, not started. */

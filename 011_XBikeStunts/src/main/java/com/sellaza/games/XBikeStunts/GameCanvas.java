@@ -547,8 +547,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 else
                 {                    
                     drawSpriteAt(dg, 0, 5);                        
-                    int x = ((width - (game.spriteWidth(10)))>>1) + (random.nextInt() & 0x3) >> 1;
-                    int y = ((height - (game.spriteHeight(10)))>>1) + (random.nextInt() & 0x3) >> 1;                     
+                    int x = ((width - (game.spriteWidth(10)))>>1) + ((random.nextInt() & 0x3) >> 1);
+                    int y = ((height - (game.spriteHeight(10)))>>1) + ((random.nextInt() & 0x3) >> 1);                     
                     // Sprite 10 gets a new random offset on every paint, which makes it shake.
                     game.drawSprite(dg, 10, true, x, y - 2, 0);
                   }

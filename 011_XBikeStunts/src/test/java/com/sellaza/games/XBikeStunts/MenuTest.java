@@ -19,6 +19,17 @@ public class MenuTest {
         r.phone.waitFor("QUIT again", () -> r.field("selection") == 4, 3000);
     }
 
+    /** The title (sprite 10, 96x32, here painted red) is centred: on the 65-pixel-high screen it reaches row 44. */
+    @Test
+    public void homeMenuTitleIsCentred() throws Exception {
+        Ride r = new Ride();
+        r.waitScreen(0);
+        java.lang.reflect.Field f = XBikeStunts.class.getDeclaredField("spritePixels");
+        f.setAccessible(true);
+        java.util.Arrays.fill(((short[][]) f.get(r.game()))[10], (short) 0xFF00);
+        r.phone.waitFor("the title at row 44", () -> r.phone.screen()[44 * 96 + 48] == 0xFFFF0000, 3000);
+    }
+
     /** OPTIONS toggles vibra, HIGHSCORE and HELP go back to their entry, QUIT saves and ends. */
     @Test
     public void optionsHighscoreHelpAndQuitSaves() throws Exception {

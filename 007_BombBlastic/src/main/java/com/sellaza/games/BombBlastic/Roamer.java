@@ -296,11 +296,9 @@ public class Roamer {
 		int w = board.TILE_WIDTH;
 		int h = board.TILE_HEIGHT;
 		int result = 0;
-		// block is read before the 0x2000 flag is cleared, so result is computed from the flagged
-		// value.
-		int block = grid[y][x];
 		if ((grid[y][x] & 0x2000) == 0x2000)
 			grid[y][x] = grid[y][x] ^ 0x2000;
+		int block = grid[y][x];
 		if (chasing)
 			if ((block & 2) == 2) {
 				result |= 2;

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -221,6 +223,29 @@ public class GameTest {
         assertEquals(3, game.statusBar.bombCount);
         assertTrue(game.badBoys.isEmpty());
         assertFalse(game.timesup);
+    }
+
+    /** The officer who catches the player on the closed exit is painted out on the retry, and the exit (drawn red here) shows again. */
+    @Test
+    public void theExitShowsAgainWhereAnOfficerCaughtThePlayer() {
+        newGame();
+        level("#", "#", "#", "#", "#", "#....P...E");
+        game.backgroundLayout[5][5] |= 0x80;
+        game.exitX = game.exitY = 9;
+        game.exitImages[0] = Image.createImage(10, 10);
+        Graphics g = game.exitImages[0].getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 10, 10);
+        play();
+        game.statusBar.totalTime = 0;
+        see("the police", () -> game.badBoys.size() == 4);
+        for (int i = 1; i < 4; i++) ((Roamer) game.badBoys.elementAt(i)).stepDelay = Integer.MAX_VALUE;
+        until("caught on the exit", 30000, () -> game.state == 3 && game.infoScreen);
+        keys(K5);
+        see("the retry", () -> game.state == 2 && !game.infoScreen);
+        int[] pixel = new int[1];
+        game.levelImage.getRGB(pixel, 0, 1, 55, 55, 1, 1);
+        assertEquals(0xFFFF0000, pixel[0]);
     }
 
     @Test

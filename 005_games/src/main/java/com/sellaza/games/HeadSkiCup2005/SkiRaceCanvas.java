@@ -40,6 +40,8 @@ public final class SkiRaceCanvas extends BaseCanvas
   private int startTime2;
   private int pauseOffset;
   private int pauseStamp;
+  // sound and music as they were when the canvas was hidden; null while it is shown
+  private boolean[] soundBeforeHide;
   private int prevPosition;
   private int positionDelta;
   public int originX;
@@ -2931,7 +2933,12 @@ public final class SkiRaceCanvas extends BaseCanvas
 
   protected final void hideNotify()
   {
-    // Hiding the canvas turns sound off and pauses a running race the same way as the menu key.
+    // Hiding the canvas turns sound off until it is shown again, and pauses a running race the
+    // same way as the menu key. HCMain hides it on pause and again on resume.
+    if (soundBeforeHide == null)
+    {
+      soundBeforeHide = new boolean[] { sfxEnabled, musicEnabled };
+    }
     sfxEnabled = false;
     musicEnabled = false;
     if (this.screenState == 7)
@@ -2950,6 +2957,12 @@ public final class SkiRaceCanvas extends BaseCanvas
 
   protected final void showNotify()
   {
+    if (soundBeforeHide != null)
+    {
+      sfxEnabled = soundBeforeHide[0];
+      musicEnabled = soundBeforeHide[1];
+      soundBeforeHide = null;
+    }
     if (this.screenState == 7)
     {
       repaint();

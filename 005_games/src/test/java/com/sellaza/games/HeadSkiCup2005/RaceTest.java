@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
+import com.sellaza.games.common.BaseCanvas;
 import com.sellaza.test.Phone;
 
 public class RaceTest {
@@ -56,7 +57,8 @@ public class RaceTest {
         Phone.sleep(300);
         assertTrue(g.num("elapsedTime") - time < 1000);
 
-        // A call: hiding the canvas opens the pause menu and holds the clock; CONTINUE goes on.
+        // A call: hiding the canvas opens the pause menu and holds the clock; sound comes back with the
+        // game, and CONTINUE goes on.
         Display display = Display.getDisplay(g.phone.midlet());
         display.setCurrent(new Form("call"));
         g.state(8, 3000);
@@ -65,6 +67,7 @@ public class RaceTest {
         display.setCurrent(HCMain.gameCanvas);
         Phone.sleep(300);
         assertEquals(8, g.num("screenState"));
+        assertTrue(BaseCanvas.sfxEnabled);
         g.keys(Game.FIRE);
         g.state(7, 3000);
         Phone.sleep(300);

@@ -734,6 +734,8 @@ public final class AdventureGame extends GameScreen implements Runnable {
         case 1:
             musicEnabled = !musicEnabled;
             showOptionsMenu(true);
+            if (!musicEnabled)
+                stopMusic();
             if (returnToAction) {
                 playMusic(0);
                 return;

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
+import com.sellaza.games.common.MidiPlayer;
 import com.sellaza.test.Phone;
 
 /**
@@ -263,9 +264,31 @@ public class AdventureTest {
         } finally {
             System.setProperty("microedition.platform", platform);
         }
+        assertFalse(theme().playing);
+    }
+
+    /** The music player of track 0, the theme. */
+    MidiPlayer theme() throws Exception {
         java.lang.reflect.Field players = AdventureGame.class.getDeclaredField("midiPlayers");
         players.setAccessible(true);
-        assertFalse(((com.sellaza.games.common.MidiPlayer[]) players.get(game))[0].playing);
+        return ((MidiPlayer[]) players.get(game))[0];
+    }
+
+    /** MUSIC OFF in the options of a game stops the chapter's theme. */
+    @Test
+    public void musicOffDuringAGameStopsTheTheme() throws Exception {
+        boot();
+        newGame();
+        final MidiPlayer theme = theme();
+        assertTrue(theme.playing);
+        keys(BACK, DOWN, DOWN, FIRE);
+        until("the options", OPTIONS);
+        keys(FIRE);
+        phone.waitFor("the theme to stop", new Phone.Condition() {
+            public boolean holds() {
+                return !game.musicEnabled && !theme.playing;
+            }
+        }, 5000);
     }
 
     @Test
